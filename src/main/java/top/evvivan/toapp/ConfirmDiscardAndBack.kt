@@ -1,0 +1,14 @@
+package top.evvivan.toapp
+
+private fun confirmDiscardAndBack(
+    fragment: OtherSettingsFragment,
+    onDiscardAndBack: () -> Unit
+) {
+    if (!fragment.isAdded || fragment.parentFragmentManager.isStateSaved) return
+    // While the exit dialog shows, the discard is queued instead of run.
+    if (fragment._showExitDialog.value == true) {
+        fragment.pendingExitAction = { onDiscardAndBack() }
+    } else {
+        onDiscardAndBack()
+    }
+}

@@ -1,0 +1,14 @@
+package top.evvivan.toapp
+
+import androidx.compose.runtime.MutableState
+import top.evvivan.toapp.data.db.dao.AppProjectDao
+import top.evvivan.toapp.data.db.entity.AppProject
+
+internal suspend fun dbProjectSuspend(
+    projectDao: AppProjectDao,
+    currentProjectIdDelegate: MutableState<Long>
+): AppProject? {
+    // The id is read at call time. The result is null when no project has that id.
+    val pid = currentProjectIdDelegate.value
+    return projectDao.getProjectById(pid)
+}

@@ -1,0 +1,59 @@
+package top.evvivan.toapp
+
+import android.content.Context
+import android.os.Bundle
+import androidx.compose.runtime.MutableState
+
+private fun saveOrConfirmExit(
+    fragment: OtherSettingsFragment,
+    shouldClearDraft: Boolean,
+    context: Context,
+    onSaveAndBack: (String, Long, String, String, Boolean) -> Unit,
+    configJson: String,
+    entrySource: String,
+    localZipUri: MutableState<String>,
+    localHtmlUri: MutableState<String>,
+    localIsSingleHtmlMode: MutableState<Boolean>,
+    currentProjectId: MutableState<Long>
+) {
+    if (!fragment.isAdded || fragment.parentFragmentManager.isStateSaved) return
+    if (shouldClearDraft) {
+        // The flag is set before the draft is cleared, then listeners get the entry source.
+        fragment.suppressReturnConfigToCreate = true
+        fragment.clearCreateDraft(context)
+        fragment.parentFragmentManager.setFragmentResult(
+            "clear_create_form",
+            Bundle().apply { putString("entry_source", entrySource) }
+        )
+        // With the draft cleared, an empty config and id 0L are passed instead of configJson.
+        onSaveAndBack(
+            "",
+            0L,
+            localZipUri.value,
+            localHtmlUri.value,
+            localIsSingleHtmlMode.value
+        )
+    } else {
+        if (fragment._showExitDialog.value == true) {
+            // Defer the save until the exit dialog is dismissed; values are read when the action runs
+            fragment.pendingExitAction = {
+                onSaveAndBack(
+                    configJson,
+                    currentProjectId.value,
+                    localZipUri.value,
+                    localHtmlUri.value,
+                    localIsSingleHtmlMode.value
+                )
+            }
+        } else {
+            // No exit dialog is showing, so the save runs at once with the current project id.
+            onSaveAndBack(
+                configJson,
+                currentProjectId.value,
+                localZipUri.value,
+                localHtmlUri.value,
+                localIsSingleHtmlMode.value
+            )
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package top.evvivan.toapp
+
+import android.content.Context
+import android.widget.Toast
+import androidx.compose.runtime.MutableState
+
+private fun Context.showGenerateError(
+    e: Exception,
+    _isGenerating: MutableState<Boolean>
+) {
+    // Ends the generating state. A null exception message shows as an empty string.
+    _isGenerating.value = false
+    Toast.makeText(this, getString(R.string.status_error_with_message, e.message ?: ""), Toast.LENGTH_SHORT).show()
+}

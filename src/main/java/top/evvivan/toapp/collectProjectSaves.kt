@@ -1,0 +1,61 @@
+package top.evvivan.toapp
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.lifecycle.LifecycleCoroutineScope
+
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.sync.Mutex
+
+import top.evvivan.toapp.data.db.dao.AppProjectDao
+
+// Turns the save channel into a flow, applies the 500 ms time operator and saves the project state for each request.
+internal suspend fun collectProjectSaves(
+    saveChannel: Channel<Unit>,
+    lifecycleScope: LifecycleCoroutineScope,
+    saveMutex: Mutex,
+    fragment: OtherSettingsFragment,
+    linkItems: SnapshotStateList<OtherSettingsFragment.LinkItemState>,
+    projectDao: AppProjectDao,
+    initialConfig: OtherSettingsFragment.ConfigModel,
+    appName: MutableState<String>,
+    fallbackUrl: MutableState<String>,
+    packageName: MutableState<String>,
+    versionName: MutableState<String>,
+    logoUri: MutableState<String?>,
+    darkMode: MutableState<Boolean>,
+    nonFullScreen: MutableState<Boolean>,
+    disablePullToRefresh: MutableState<Boolean>,
+    isLocalMode: MutableState<Boolean>,
+    localEntryFile: MutableState<String>,
+    localIsSingleHtmlMode: MutableState<Boolean>,
+    edgeToEdge: MutableState<Boolean>,
+    currentProjectId: MutableState<Long>
+) {
+    // One collector instance serves every request. collect suspends the caller for as long as the
+    // flow keeps emitting, so the calling coroutine is occupied until the channel closes or the
+    // scope is cancelled.
+    h5.f_2.g(h5.f_2.f(saveChannel), 500L).collect(
+        ProjectStateCollector(
+            lifecycleScope,
+            saveMutex,
+            fragment,
+            linkItems,
+            projectDao,
+            initialConfig,
+            appName,
+            fallbackUrl,
+            packageName,
+            versionName,
+            logoUri,
+            darkMode,
+            nonFullScreen,
+            disablePullToRefresh,
+            isLocalMode,
+            localEntryFile,
+            localIsSingleHtmlMode,
+            edgeToEdge,
+            currentProjectId
+        )
+    )
+}
