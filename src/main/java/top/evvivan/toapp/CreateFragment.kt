@@ -884,7 +884,7 @@ class CreateFragment : Fragment() {
             appName = name,
             url = url,
             packageName = packageName,
-            version = version,
+            versionName = version,
             iconPath = selectedIconUri ?: existing?.iconPath,
             configJson = config,
             status = existing?.status ?: ProjectStatus.DRAFT,

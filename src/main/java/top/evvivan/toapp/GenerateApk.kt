@@ -169,7 +169,7 @@ internal suspend fun OtherSettingsFragment.generateApk(
                 val newProject = AppProject(
                     id = 0L,
                     appName = appNameState.value,
-                    targetUrl = fallbackUrlState.value,
+                    url = fallbackUrlState.value,
                     packageName = packageName,
                     versionName = versionNameState.value.ifBlank { "1.0" },
                     iconPath = logoUriState.value,
@@ -177,7 +177,7 @@ internal suspend fun OtherSettingsFragment.generateApk(
                     status = ProjectStatus.GENERATED,
                     apkPath = outputApk.absolutePath,
                     localEntryFile = localEntryFileState.value,
-                    localIsSingleHtmlMode = localIsSingleHtmlModeState.value
+                    isSingleHtmlMode = localIsSingleHtmlModeState.value
                 )
                 currentProjectIdState.value = projectDao.insert(newProject)
             } else {
@@ -187,16 +187,16 @@ internal suspend fun OtherSettingsFragment.generateApk(
                 if (project != null) {
                     projectDao.update(project.copy(
                         appName = appNameState.value,
-                        targetUrl = fallbackUrlState.value,
+                        url = fallbackUrlState.value,
                         packageName = packageNameState.value.ifBlank { project.packageName },
                         versionName = versionNameState.value.ifBlank { project.versionName },
                         iconPath = if (logoUriState.value != initialConfig.logoUri) logoUriState.value else project.iconPath,
                         configJson = projectConfigJson,
                         status = ProjectStatus.GENERATED,
                         apkPath = outputApk.absolutePath,
-                        updateTime = System.currentTimeMillis(),
+                        updatedAt = System.currentTimeMillis(),
                         localEntryFile = localEntryFileState.value ?: project.localEntryFile,
-                        localIsSingleHtmlMode = localIsSingleHtmlModeState.value
+                        isSingleHtmlMode = localIsSingleHtmlModeState.value
                     ))
                 }
             }

@@ -272,7 +272,7 @@ class ProjectTransferFragment : Fragment() {
                                     // pending. The picker result callback reads it from there. If
                                     // the user cancels, uri is null and nothing is written.
                                     scope.launch {
-                                        val projects = withContext(Dispatchers.IO) { dao.getAllProjectsList() }
+                                        val projects = withContext(Dispatchers.IO) { dao.getAllProjectsOnce() }
                                         pending = withContext(Dispatchers.IO) { createExportZip(projects, safeContext) }
                                         val name = defaultExportFileName(safeContext)
                                         exportLauncher.launch(name)

@@ -4,18 +4,18 @@ public final class R {
     private R() {}
 
     public static final class anim {
-        public static int fade_in = 0x7f01001c;
-        public static int fade_out = 0x7f01001d;
-        public static int slide_in_left = 0x7f01002e;
-        public static int slide_in_right = 0x7f01002f;
-        public static int slide_out_left = 0x7f010030;
-        public static int slide_out_right = 0x7f010031;
+        public static int fade_in = 0x7f03001c;
+        public static int fade_out = 0x7f03001d;
+        public static int slide_in_left = 0x7f03002e;
+        public static int slide_in_right = 0x7f03002f;
+        public static int slide_out_left = 0x7f030030;
+        public static int slide_out_right = 0x7f030031;
 
         private anim() {}
     }
 
     public static final class attr {
-        public static int adaptiveMaxWidth = 0x7f030028;
+        public static int adaptiveMaxWidth = 0x7f010028;
 
         private attr() {}
     }
@@ -657,7 +657,7 @@ public final class R {
 
     public static final class styleable {
         public static int MaxWidth_adaptiveMaxWidth = 0;
-        public static int[] MaxWidth = { 0x7f030028 };
+        public static int[] MaxWidth = { 0x7f010028 };
 
         private styleable() {}
     }

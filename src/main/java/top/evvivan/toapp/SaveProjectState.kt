@@ -59,14 +59,14 @@ suspend fun saveProjectState(
             val newProject = AppProject(
                 id = 0L,
                 appName = appName.value, 
-                fallbackUrl = fallbackUrl.value, 
+                url = fallbackUrl.value, 
                 packageName = finalPkg, 
                 versionName = finalVer, 
                 iconPath = logoUri.value, 
                 configJson = configJson, 
                 status = ProjectStatus.DRAFT, 
                 localEntryFile = localEntryFile.value,
-                localIsSingleHtmlMode = localIsSingleHtmlMode.value
+                isSingleHtmlMode = localIsSingleHtmlMode.value
             )
             // Keeping the returned row id sends the next save down the update branch.
             currentProjectId.value = projectDao.insert(newProject)
@@ -85,7 +85,7 @@ suspend fun saveProjectState(
                     }
                 }
                 // A blank package name or version keeps the stored value.
-                projectDao.update(it.copy(appName = appName.value, fallbackUrl = fallbackUrl.value, packageName = packageName.value.ifBlank { it.packageName }, versionName = versionName.value.ifBlank { it.versionName }, iconPath = saveIcon, configJson = configJson, updatedAt = System.currentTimeMillis(), localEntryFile = localEntryFile.value ?: it.localEntryFile, localIsSingleHtmlMode = localIsSingleHtmlMode.value))
+                projectDao.update(it.copy(appName = appName.value, url = fallbackUrl.value, packageName = packageName.value.ifBlank { it.packageName }, versionName = versionName.value.ifBlank { it.versionName }, iconPath = saveIcon, configJson = configJson, updatedAt = System.currentTimeMillis(), localEntryFile = localEntryFile.value ?: it.localEntryFile, isSingleHtmlMode = localIsSingleHtmlMode.value))
             }
         }
     }

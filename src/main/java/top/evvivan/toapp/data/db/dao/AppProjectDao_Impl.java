@@ -10,11 +10,9 @@ import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
 
-import e4.c0_2;
-
-import h5.d_2;
-
-import j4.e_2;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -25,8 +23,9 @@ import top.evvivan.toapp.data.db.Converters;
 import top.evvivan.toapp.data.db.entity.AppProject;
 import top.evvivan.toapp.data.db.entity.ProjectStatus;
 
-import w1.a_2;
-import w1.b_2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.flow.Flow;
 
 /**
  * Typed DAO implementation for {@link AppProjectDao}.
@@ -64,49 +63,49 @@ public final class AppProjectDao_Impl implements AppProjectDao {
       }
 
       @Override
-      public void bind(final c2.k_2 statement, final AppProject entity) {
-        statement.n(1, entity.getId());
-        statement.e(2, entity.getAppName());
-        statement.e(3, entity.getUrl());
-        statement.e(4, entity.getPackageName());
-        statement.e(5, entity.getVersionName());
+      public void bind(final SupportSQLiteStatement statement, final AppProject entity) {
+        statement.bindLong(1, entity.getId());
+        statement.bindString(2, entity.getAppName());
+        statement.bindString(3, entity.getUrl());
+        statement.bindString(4, entity.getPackageName());
+        statement.bindString(5, entity.getVersionName());
         // Nullable columns take a separate call when the value is null. appName, url, packageName
         // and versionName have no such branch, so they are expected to be non-null.
         if (entity.getIconPath() == null) {
-          statement.A(6);
+          statement.bindNull(6);
         } else {
-          statement.e(6, entity.getIconPath());
+          statement.bindString(6, entity.getIconPath());
         }
         if (entity.getConfigJson() == null) {
-          statement.A(7);
+          statement.bindNull(7);
         } else {
-          statement.e(7, entity.getConfigJson());
+          statement.bindString(7, entity.getConfigJson());
         }
         // Status is stored as text made by Converters and turned back with toStatus on every read.
         // The two conversions must stay inverse of each other and agree with the 'DRAFT' literal
         // in getCompletedProjects.
         final String _tmp = __converters.fromStatus(entity.getStatus());
-        statement.e(8, _tmp);
+        statement.bindString(8, _tmp);
         if (entity.getApkPath() == null) {
-          statement.A(9);
+          statement.bindNull(9);
         } else {
-          statement.e(9, entity.getApkPath());
+          statement.bindString(9, entity.getApkPath());
         }
-        statement.n(10, entity.getCreatedAt());
-        statement.n(11, entity.getUpdatedAt());
+        statement.bindLong(10, entity.getCreatedAt());
+        statement.bindLong(11, entity.getUpdatedAt());
         if (entity.getErrorMessage() == null) {
-          statement.A(12);
+          statement.bindNull(12);
         } else {
-          statement.e(12, entity.getErrorMessage());
+          statement.bindString(12, entity.getErrorMessage());
         }
         if (entity.getLocalEntryFile() == null) {
-          statement.A(13);
+          statement.bindNull(13);
         } else {
-          statement.e(13, entity.getLocalEntryFile());
+          statement.bindString(13, entity.getLocalEntryFile());
         }
         // Booleans are stored as 1 or 0.
         final int _tmp_1 = entity.isSingleHtmlMode() ? 1 : 0;
-        statement.n(14, _tmp_1);
+        statement.bindLong(14, _tmp_1);
       }
     };
     this.__deletionAdapterOfAppProject = new EntityDeletionOrUpdateAdapter<AppProject>(__db) {
@@ -116,10 +115,10 @@ public final class AppProjectDao_Impl implements AppProjectDao {
       }
 
       @Override
-      public void bind(final c2.k_2 statement, final AppProject entity) {
+      public void bind(final SupportSQLiteStatement statement, final AppProject entity) {
         // Only the id is bound, so deletion ignores every other field of the passed project. A
         // project whose id matches no row deletes nothing.
-        statement.n(1, entity.getId());
+        statement.bindLong(1, entity.getId());
       }
     };
     this.__updateAdapterOfAppProject = new EntityDeletionOrUpdateAdapter<AppProject>(__db) {
@@ -133,46 +132,46 @@ public final class AppProjectDao_Impl implements AppProjectDao {
       }
 
       @Override
-      public void bind(final c2.k_2 statement, final AppProject entity) {
-        statement.n(1, entity.getId());
-        statement.e(2, entity.getAppName());
-        statement.e(3, entity.getUrl());
-        statement.e(4, entity.getPackageName());
-        statement.e(5, entity.getVersionName());
+      public void bind(final SupportSQLiteStatement statement, final AppProject entity) {
+        statement.bindLong(1, entity.getId());
+        statement.bindString(2, entity.getAppName());
+        statement.bindString(3, entity.getUrl());
+        statement.bindString(4, entity.getPackageName());
+        statement.bindString(5, entity.getVersionName());
         if (entity.getIconPath() == null) {
-          statement.A(6);
+          statement.bindNull(6);
         } else {
-          statement.e(6, entity.getIconPath());
+          statement.bindString(6, entity.getIconPath());
         }
         if (entity.getConfigJson() == null) {
-          statement.A(7);
+          statement.bindNull(7);
         } else {
-          statement.e(7, entity.getConfigJson());
+          statement.bindString(7, entity.getConfigJson());
         }
         final String _tmp = __converters.fromStatus(entity.getStatus());
-        statement.e(8, _tmp);
+        statement.bindString(8, _tmp);
         if (entity.getApkPath() == null) {
-          statement.A(9);
+          statement.bindNull(9);
         } else {
-          statement.e(9, entity.getApkPath());
+          statement.bindString(9, entity.getApkPath());
         }
-        statement.n(10, entity.getCreatedAt());
-        statement.n(11, entity.getUpdatedAt());
+        statement.bindLong(10, entity.getCreatedAt());
+        statement.bindLong(11, entity.getUpdatedAt());
         if (entity.getErrorMessage() == null) {
-          statement.A(12);
+          statement.bindNull(12);
         } else {
-          statement.e(12, entity.getErrorMessage());
+          statement.bindString(12, entity.getErrorMessage());
         }
         if (entity.getLocalEntryFile() == null) {
-          statement.A(13);
+          statement.bindNull(13);
         } else {
-          statement.e(13, entity.getLocalEntryFile());
+          statement.bindString(13, entity.getLocalEntryFile());
         }
         final int _tmp_1 = entity.isSingleHtmlMode() ? 1 : 0;
-        statement.n(14, _tmp_1);
+        statement.bindLong(14, _tmp_1);
         // Parameter 15 fills the WHERE clause, so it must stay the last index, after the fourteen
         // SET columns.
-        statement.n(15, entity.getId());
+        statement.bindLong(15, entity.getId());
       }
     };
     this.__preparedStmtOfDeleteById = new SharedSQLiteStatement(__db) {
@@ -194,7 +193,7 @@ public final class AppProjectDao_Impl implements AppProjectDao {
   }
 
   @Override
-  public Object insert(final AppProject project, final e_2 $completion) {
+  public Object insert(final AppProject project, final Continuation<? super Long> $completion) {
     // The returned Long is the row id of the written row. With OR REPLACE on an existing id, that
     // is the same id again.
     return CoroutinesRoom.execute(__db, true, new Callable<Long>() {
@@ -213,17 +212,17 @@ public final class AppProjectDao_Impl implements AppProjectDao {
   }
 
   @Override
-  public Object update(final AppProject project, final e_2 $completion) {
+  public Object update(final AppProject project, final Continuation<? super Unit> $completion) {
     // setTransactionSuccessful is reached only if handle returns, so a failed update ends the
     // transaction without committing.
-    return CoroutinesRoom.execute(__db, true, new Callable<c0_2>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
-      public c0_2 call() {
+      public Unit call() {
         __db.beginTransaction();
         try {
           __updateAdapterOfAppProject.handle(project);
           __db.setTransactionSuccessful();
-          return c0_2.a;
+          return Unit.INSTANCE;
         } finally {
           __db.endTransaction();
         }
@@ -232,15 +231,15 @@ public final class AppProjectDao_Impl implements AppProjectDao {
   }
 
   @Override
-  public Object delete(final AppProject project, final e_2 $completion) {
-    return CoroutinesRoom.execute(__db, true, new Callable<c0_2>() {
+  public Object delete(final AppProject project, final Continuation<? super Unit> $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
-      public c0_2 call() {
+      public Unit call() {
         __db.beginTransaction();
         try {
           __deletionAdapterOfAppProject.handle(project);
           __db.setTransactionSuccessful();
-          return c0_2.a;
+          return Unit.INSTANCE;
         } finally {
           __db.endTransaction();
         }
@@ -249,23 +248,23 @@ public final class AppProjectDao_Impl implements AppProjectDao {
   }
 
   @Override
-  public Object deleteById(final long id, final e_2 $completion) {
-    return CoroutinesRoom.execute(__db, true, new Callable<c0_2>() {
+  public Object deleteById(final long id, final Continuation<? super Unit> $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
-      public c0_2 call() {
+      public Unit call() {
         // The shared statement is reused across calls. It is released in the outer finally, so a
         // failing delete still hands it back for the next call.
-        final c2.k_2 _stmt = __preparedStmtOfDeleteById.acquire();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteById.acquire();
         int _argIndex = 1;
-        _stmt.n(_argIndex, id);
+        _stmt.bindLong(_argIndex, id);
         try {
           // The transaction sits inside the acquire/release block, so the statement is released
           // only after the transaction has ended.
           __db.beginTransaction();
           try {
-            _stmt.g();
+            _stmt.executeUpdateDelete();
             __db.setTransactionSuccessful();
-            return c0_2.a;
+            return Unit.INSTANCE;
           } finally {
             __db.endTransaction();
           }
@@ -277,7 +276,7 @@ public final class AppProjectDao_Impl implements AppProjectDao {
   }
 
   @Override
-  public d_2 getAllProjects() {
+  public Flow<List<AppProject>> getAllProjects() {
     // Rows sharing the same createdAt have no defined order relative to each other.
     final String _sql = "SELECT * FROM app_projects ORDER BY createdAt ASC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
@@ -286,22 +285,22 @@ public final class AppProjectDao_Impl implements AppProjectDao {
     return CoroutinesRoom.createFlow(__db, false, new String[] {"app_projects"}, new Callable<List<AppProject>>() {
       @Override
       public List<AppProject> call() {
-        final Cursor _cursor = b_2.c(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = a_2.d(_cursor, "id");
-          final int _cursorIndexOfAppName = a_2.d(_cursor, "appName");
-          final int _cursorIndexOfUrl = a_2.d(_cursor, "url");
-          final int _cursorIndexOfPackageName = a_2.d(_cursor, "packageName");
-          final int _cursorIndexOfVersionName = a_2.d(_cursor, "versionName");
-          final int _cursorIndexOfIconPath = a_2.d(_cursor, "iconPath");
-          final int _cursorIndexOfConfigJson = a_2.d(_cursor, "configJson");
-          final int _cursorIndexOfStatus = a_2.d(_cursor, "status");
-          final int _cursorIndexOfApkPath = a_2.d(_cursor, "apkPath");
-          final int _cursorIndexOfCreatedAt = a_2.d(_cursor, "createdAt");
-          final int _cursorIndexOfUpdatedAt = a_2.d(_cursor, "updatedAt");
-          final int _cursorIndexOfErrorMessage = a_2.d(_cursor, "errorMessage");
-          final int _cursorIndexOfLocalEntryFile = a_2.d(_cursor, "localEntryFile");
-          final int _cursorIndexOfIsSingleHtmlMode = a_2.d(_cursor, "isSingleHtmlMode");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfAppName = CursorUtil.getColumnIndexOrThrow(_cursor, "appName");
+          final int _cursorIndexOfUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "url");
+          final int _cursorIndexOfPackageName = CursorUtil.getColumnIndexOrThrow(_cursor, "packageName");
+          final int _cursorIndexOfVersionName = CursorUtil.getColumnIndexOrThrow(_cursor, "versionName");
+          final int _cursorIndexOfIconPath = CursorUtil.getColumnIndexOrThrow(_cursor, "iconPath");
+          final int _cursorIndexOfConfigJson = CursorUtil.getColumnIndexOrThrow(_cursor, "configJson");
+          final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+          final int _cursorIndexOfApkPath = CursorUtil.getColumnIndexOrThrow(_cursor, "apkPath");
+          final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAt");
+          final int _cursorIndexOfUpdatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "updatedAt");
+          final int _cursorIndexOfErrorMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "errorMessage");
+          final int _cursorIndexOfLocalEntryFile = CursorUtil.getColumnIndexOrThrow(_cursor, "localEntryFile");
+          final int _cursorIndexOfIsSingleHtmlMode = CursorUtil.getColumnIndexOrThrow(_cursor, "isSingleHtmlMode");
           // getCount sizes the list to the result, so it fills without regrowing.
           final List<AppProject> _result = new ArrayList<AppProject>(_cursor.getCount());
           while (_cursor.moveToNext()) {
@@ -382,7 +381,7 @@ public final class AppProjectDao_Impl implements AppProjectDao {
   }
 
   @Override
-  public d_2 getCompletedProjects() {
+  public Flow<List<AppProject>> getCompletedProjects() {
     // This compares the stored status text, so the converter must write the draft status as
     // exactly DRAFT for the filter to hold. A NULL status is also left out, since NULL != 'DRAFT'
     // is not true in SQL.
@@ -391,22 +390,22 @@ public final class AppProjectDao_Impl implements AppProjectDao {
     return CoroutinesRoom.createFlow(__db, false, new String[] {"app_projects"}, new Callable<List<AppProject>>() {
       @Override
       public List<AppProject> call() {
-        final Cursor _cursor = b_2.c(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = a_2.d(_cursor, "id");
-          final int _cursorIndexOfAppName = a_2.d(_cursor, "appName");
-          final int _cursorIndexOfUrl = a_2.d(_cursor, "url");
-          final int _cursorIndexOfPackageName = a_2.d(_cursor, "packageName");
-          final int _cursorIndexOfVersionName = a_2.d(_cursor, "versionName");
-          final int _cursorIndexOfIconPath = a_2.d(_cursor, "iconPath");
-          final int _cursorIndexOfConfigJson = a_2.d(_cursor, "configJson");
-          final int _cursorIndexOfStatus = a_2.d(_cursor, "status");
-          final int _cursorIndexOfApkPath = a_2.d(_cursor, "apkPath");
-          final int _cursorIndexOfCreatedAt = a_2.d(_cursor, "createdAt");
-          final int _cursorIndexOfUpdatedAt = a_2.d(_cursor, "updatedAt");
-          final int _cursorIndexOfErrorMessage = a_2.d(_cursor, "errorMessage");
-          final int _cursorIndexOfLocalEntryFile = a_2.d(_cursor, "localEntryFile");
-          final int _cursorIndexOfIsSingleHtmlMode = a_2.d(_cursor, "isSingleHtmlMode");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfAppName = CursorUtil.getColumnIndexOrThrow(_cursor, "appName");
+          final int _cursorIndexOfUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "url");
+          final int _cursorIndexOfPackageName = CursorUtil.getColumnIndexOrThrow(_cursor, "packageName");
+          final int _cursorIndexOfVersionName = CursorUtil.getColumnIndexOrThrow(_cursor, "versionName");
+          final int _cursorIndexOfIconPath = CursorUtil.getColumnIndexOrThrow(_cursor, "iconPath");
+          final int _cursorIndexOfConfigJson = CursorUtil.getColumnIndexOrThrow(_cursor, "configJson");
+          final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+          final int _cursorIndexOfApkPath = CursorUtil.getColumnIndexOrThrow(_cursor, "apkPath");
+          final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAt");
+          final int _cursorIndexOfUpdatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "updatedAt");
+          final int _cursorIndexOfErrorMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "errorMessage");
+          final int _cursorIndexOfLocalEntryFile = CursorUtil.getColumnIndexOrThrow(_cursor, "localEntryFile");
+          final int _cursorIndexOfIsSingleHtmlMode = CursorUtil.getColumnIndexOrThrow(_cursor, "isSingleHtmlMode");
           final List<AppProject> _result = new ArrayList<AppProject>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final AppProject _item;
@@ -479,31 +478,31 @@ public final class AppProjectDao_Impl implements AppProjectDao {
   }
 
   @Override
-  public Object getAllProjectsOnce(final e_2 $completion) {
+  public Object getAllProjectsOnce(final Continuation<? super List<AppProject>> $completion) {
     final String _sql = "SELECT * FROM app_projects ORDER BY createdAt ASC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     // The signal is passed to execute so that cancelling the calling coroutine can cancel the
     // query.
-    final CancellationSignal _cancellationSignal = b_2.a();
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
     return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<AppProject>>() {
       @Override
       public List<AppProject> call() {
-        final Cursor _cursor = b_2.c(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = a_2.d(_cursor, "id");
-          final int _cursorIndexOfAppName = a_2.d(_cursor, "appName");
-          final int _cursorIndexOfUrl = a_2.d(_cursor, "url");
-          final int _cursorIndexOfPackageName = a_2.d(_cursor, "packageName");
-          final int _cursorIndexOfVersionName = a_2.d(_cursor, "versionName");
-          final int _cursorIndexOfIconPath = a_2.d(_cursor, "iconPath");
-          final int _cursorIndexOfConfigJson = a_2.d(_cursor, "configJson");
-          final int _cursorIndexOfStatus = a_2.d(_cursor, "status");
-          final int _cursorIndexOfApkPath = a_2.d(_cursor, "apkPath");
-          final int _cursorIndexOfCreatedAt = a_2.d(_cursor, "createdAt");
-          final int _cursorIndexOfUpdatedAt = a_2.d(_cursor, "updatedAt");
-          final int _cursorIndexOfErrorMessage = a_2.d(_cursor, "errorMessage");
-          final int _cursorIndexOfLocalEntryFile = a_2.d(_cursor, "localEntryFile");
-          final int _cursorIndexOfIsSingleHtmlMode = a_2.d(_cursor, "isSingleHtmlMode");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfAppName = CursorUtil.getColumnIndexOrThrow(_cursor, "appName");
+          final int _cursorIndexOfUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "url");
+          final int _cursorIndexOfPackageName = CursorUtil.getColumnIndexOrThrow(_cursor, "packageName");
+          final int _cursorIndexOfVersionName = CursorUtil.getColumnIndexOrThrow(_cursor, "versionName");
+          final int _cursorIndexOfIconPath = CursorUtil.getColumnIndexOrThrow(_cursor, "iconPath");
+          final int _cursorIndexOfConfigJson = CursorUtil.getColumnIndexOrThrow(_cursor, "configJson");
+          final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+          final int _cursorIndexOfApkPath = CursorUtil.getColumnIndexOrThrow(_cursor, "apkPath");
+          final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAt");
+          final int _cursorIndexOfUpdatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "updatedAt");
+          final int _cursorIndexOfErrorMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "errorMessage");
+          final int _cursorIndexOfLocalEntryFile = CursorUtil.getColumnIndexOrThrow(_cursor, "localEntryFile");
+          final int _cursorIndexOfIsSingleHtmlMode = CursorUtil.getColumnIndexOrThrow(_cursor, "isSingleHtmlMode");
           final List<AppProject> _result = new ArrayList<AppProject>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final AppProject _item;
@@ -575,32 +574,32 @@ public final class AppProjectDao_Impl implements AppProjectDao {
 
   @Override
   public Object getProjectById(final long id,
-      final e_2 $completion) {
+      final Continuation<? super AppProject> $completion) {
     final String _sql = "SELECT * FROM app_projects WHERE id = ?";
     // There is one bind argument. SQLite parameters are 1-based, hence index 1.
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, id);
-    final CancellationSignal _cancellationSignal = b_2.a();
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
     return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<AppProject>() {
       @Override
       public AppProject call() {
-        final Cursor _cursor = b_2.c(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = a_2.d(_cursor, "id");
-          final int _cursorIndexOfAppName = a_2.d(_cursor, "appName");
-          final int _cursorIndexOfUrl = a_2.d(_cursor, "url");
-          final int _cursorIndexOfPackageName = a_2.d(_cursor, "packageName");
-          final int _cursorIndexOfVersionName = a_2.d(_cursor, "versionName");
-          final int _cursorIndexOfIconPath = a_2.d(_cursor, "iconPath");
-          final int _cursorIndexOfConfigJson = a_2.d(_cursor, "configJson");
-          final int _cursorIndexOfStatus = a_2.d(_cursor, "status");
-          final int _cursorIndexOfApkPath = a_2.d(_cursor, "apkPath");
-          final int _cursorIndexOfCreatedAt = a_2.d(_cursor, "createdAt");
-          final int _cursorIndexOfUpdatedAt = a_2.d(_cursor, "updatedAt");
-          final int _cursorIndexOfErrorMessage = a_2.d(_cursor, "errorMessage");
-          final int _cursorIndexOfLocalEntryFile = a_2.d(_cursor, "localEntryFile");
-          final int _cursorIndexOfIsSingleHtmlMode = a_2.d(_cursor, "isSingleHtmlMode");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfAppName = CursorUtil.getColumnIndexOrThrow(_cursor, "appName");
+          final int _cursorIndexOfUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "url");
+          final int _cursorIndexOfPackageName = CursorUtil.getColumnIndexOrThrow(_cursor, "packageName");
+          final int _cursorIndexOfVersionName = CursorUtil.getColumnIndexOrThrow(_cursor, "versionName");
+          final int _cursorIndexOfIconPath = CursorUtil.getColumnIndexOrThrow(_cursor, "iconPath");
+          final int _cursorIndexOfConfigJson = CursorUtil.getColumnIndexOrThrow(_cursor, "configJson");
+          final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+          final int _cursorIndexOfApkPath = CursorUtil.getColumnIndexOrThrow(_cursor, "apkPath");
+          final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAt");
+          final int _cursorIndexOfUpdatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "updatedAt");
+          final int _cursorIndexOfErrorMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "errorMessage");
+          final int _cursorIndexOfLocalEntryFile = CursorUtil.getColumnIndexOrThrow(_cursor, "localEntryFile");
+          final int _cursorIndexOfIsSingleHtmlMode = CursorUtil.getColumnIndexOrThrow(_cursor, "isSingleHtmlMode");
           final AppProject _result;
           // Only the first row is read. An id with no row yields null rather than an exception.
           if (_cursor.moveToFirst()) {
