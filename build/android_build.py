@@ -37,7 +37,7 @@ def unzip_jar(data, dest):
     import io
     with zipfile.ZipFile(io.BytesIO(data)) as z:
         for n in z.namelist():
-            if n.endswith('/') or n.startswith('META-INF/'):
+            if n.endswith('/') or n == 'META-INF/MANIFEST.MF':
                 continue
             p = os.path.join(dest, n)
             os.makedirs(os.path.dirname(p), exist_ok=True)
@@ -175,6 +175,12 @@ def app_res(ids):
         lines.append(f'  <public type="{kind}" name="{res_name}" id="0x{value:08x}" />')
     lines.append('</resources>')
     open(os.path.join(out, 'values', 'public.xml'), 'w', encoding='utf-8').write('\n'.join(lines) + '\n')
+    # aapt v1 only sees ids declared in values/ when it applies public.xml, not the @+id of layouts
+    pinned_ids = sorted(name for kind, name in ids if kind == 'id' and (kind, name) in defined)
+    with open(os.path.join(out, 'values', 'public_ids.xml'), 'w', encoding='utf-8') as f:
+        f.write('<?xml version="1.0" encoding="utf-8"?>\n<resources>\n')
+        f.writelines(f'  <item type="id" name="{name}" />\n' for name in pinned_ids)
+        f.write('</resources>\n')
     return out, defined
 
 
