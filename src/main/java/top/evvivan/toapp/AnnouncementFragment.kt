@@ -100,8 +100,8 @@ class AnnouncementFragment : Fragment() {
                     lifecycleOwner = viewLifecycleOwner,
                     title = NoticeCenter.titleFor(n),
                     message = NoticeCenter.contentFor(n),
-                    positiveText = getString(android.R.string.ok),
-                    onPositive = {}
+                    primaryButtonText = getString(android.R.string.ok),
+                    onPrimaryClick = {}
                 )
             }
             list.addView(row)

@@ -154,16 +154,15 @@ class AppLogFragment : Fragment() {
             lifecycleOwner = viewLifecycleOwner,
             title = getString(R.string.log_clear_title),
             message = getString(R.string.log_clear_message),
-            positiveText = getString(R.string.log_clear_confirm),
-            negativeText = getString(R.string.log_clear_cancel),
-            isDestructive = true,
-            onPositive = {
+            primaryButtonText = getString(R.string.log_clear_cancel),
+            dangerButtonText = getString(R.string.log_clear_confirm),
+            onPrimaryClick = {},
+            onSecondaryClick = {
                 AppLogger.clearLogs(requireContext())
                 // 清空后显示"日志已清空"提示
                 tvLogContent.text = getString(R.string.log_cleared)
                 Toast.makeText(requireContext(), getString(R.string.log_cleared), Toast.LENGTH_SHORT).show()
-            },
-            onNegative = {}
+            }
         )
     }
 }

@@ -429,11 +429,11 @@ class HomeFragment : Fragment() {
             lifecycleOwner = viewLifecycleOwner,
             title = appInfo.name,
             message = getString(R.string.project_options_message),
-            positiveText = getString(R.string.action_export_project),
-            negativeText = getString(R.string.action_delete_project),
+            primaryButtonText = getString(R.string.action_export_project),
+            secondaryButtonText = getString(R.string.action_delete_project),
             cancelable = true,
-            onPositive = { exportProject(appInfo) },
-            onNegative = { showDeleteConfirmDialog(appInfo) }
+            onPrimaryClick = { exportProject(appInfo) },
+            onSecondaryClick = { showDeleteConfirmDialog(appInfo) }
         )
     }
 
@@ -448,11 +448,11 @@ class HomeFragment : Fragment() {
             lifecycleOwner = viewLifecycleOwner,
             title = getString(R.string.confirm_delete_title),
             message = getString(R.string.confirm_delete_message, appInfo.name),
-            positiveText = getString(R.string.confirm_delete_no),
-            negativeText = getString(R.string.confirm_delete_yes),
+            primaryButtonText = getString(R.string.confirm_delete_no),
+            dangerButtonText = getString(R.string.confirm_delete_yes),
             cancelable = true,
-            onPositive = { },
-            onNegative = { deleteProject(appInfo) }
+            onPrimaryClick = { },
+            onSecondaryClick = { deleteProject(appInfo) }
         )
     }
 

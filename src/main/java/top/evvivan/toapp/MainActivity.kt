@@ -139,17 +139,17 @@ class MainActivity : AppCompatActivity() {
         }
 
         DialogHelper.showAlertDialog(
-            activity = this,
             context = this,
+            lifecycleOwner = this,
             title = getString(R.string.update_available_title),
             message = message,
-            positiveButtonText = getString(R.string.update_download),
-            negativeButtonText = if (versionInfo.forceUpdate) null else getString(R.string.update_later),
-            isCancelable = !versionInfo.forceUpdate,
-            onPositiveClick = {
+            primaryButtonText = getString(R.string.update_download),
+            secondaryButtonText = if (versionInfo.forceUpdate) null else getString(R.string.update_later),
+            cancelable = !versionInfo.forceUpdate,
+            onPrimaryClick = {
                 downloadAndInstallUpdate(versionInfo)
             },
-            onNegativeClick = {
+            onSecondaryClick = {
             }
         )
     }
@@ -336,14 +336,14 @@ class MainActivity : AppCompatActivity() {
         val currentYearMonth = "${calendar.get(Calendar.YEAR)}-${calendar.get(Calendar.MONTH)}"
         val prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE)
         DialogHelper.showAlertDialog(
-            activity = this,
             context = this,
+            lifecycleOwner = this,
             title = getString(R.string.sponsor_reminder_title),
             message = getString(R.string.sponsor_reminder_message),
-            positiveButtonText = getString(R.string.sponsor_reminder_yes),
-            negativeButtonText = getString(R.string.sponsor_reminder_no),
-            isCancelable = true,
-            onPositiveClick = {
+            primaryButtonText = getString(R.string.sponsor_reminder_yes),
+            secondaryButtonText = getString(R.string.sponsor_reminder_no),
+            cancelable = true,
+            onPrimaryClick = {
                 prefs.edit().putString(KEY_SPONSOR_DISMISSED_MONTH, currentYearMonth).commit()
                 supportFragmentManager.beginTransaction()
                     .setReorderingAllowed(true)

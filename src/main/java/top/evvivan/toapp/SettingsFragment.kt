@@ -135,7 +135,7 @@ class SettingsFragment : Fragment() {
         // 返回按钮
         val backButton = view.findViewById<View>(R.id.btnBack)
         backButton.setOnClickListener {
-            parentFragmentManager.e1()
+            parentFragmentManager.popBackStack()
         }
 
         // 物理返回键
@@ -143,7 +143,7 @@ class SettingsFragment : Fragment() {
             viewLifecycleOwner,
             object : OnBackPressedCallback(true) {
                 override fun handleOnBackPressed() {
-                    parentFragmentManager.e1()
+                    parentFragmentManager.popBackStack()
                 }
             }
         )

@@ -24,15 +24,15 @@ private fun showExitDialogIfNeeded(
         // onDismiss clears both flags, then runs the pending exit action once. The action is
         // nulled afterwards so a later dismissal cannot repeat it.
         DialogHelper.showAlertDialog(
-            activity = fragmentActivity,
-            fragmentActivity = fragmentActivity,
+            context = fragmentActivity,
+            lifecycleOwner = fragmentActivity,
             title = exitTitle,
             message = exitMessage,
-            positiveButtonText = exitSave,
-            negativeButtonText = exitDiscard,
+            primaryButtonText = exitSave,
+            secondaryButtonText = exitDiscard,
             cancelable = true,
-            onPositiveButtonClick = { thisFragment.onExitSave?.invoke() },
-            onNegativeButtonClick = { thisFragment.onExitDiscard?.invoke() },
+            onPrimaryClick = { thisFragment.onExitSave?.invoke() },
+            onSecondaryClick = { thisFragment.onExitDiscard?.invoke() },
             onDismiss = {
                 thisFragment._showExitDialog.value = false
                 _isDialogShowing.value = false

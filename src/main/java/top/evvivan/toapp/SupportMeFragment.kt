@@ -37,8 +37,6 @@ import nl.dionsegijn.konfetti.core.Position
 import nl.dionsegijn.konfetti.core.emitter.Emitter
 import nl.dionsegijn.konfetti.xml.KonfettiView
 
-import h.a_2
-
 import top.evvivan.toapp.utils.EdgeToEdgeUtils
 
 /**
@@ -119,7 +117,7 @@ class SupportMeFragment : Fragment() {
             text = String.format("¥ %.2f", sponsor.amount)
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
             val tv = android.util.TypedValue()
-            context.theme.resolveAttribute(a_2.q, tv, true)
+            context.theme.resolveAttribute(androidx.appcompat.R.attr.colorAccent, tv, true)
             setTextColor(tv.data)
             setTypeface(Typeface.DEFAULT_BOLD)
         }
@@ -291,7 +289,7 @@ class SupportMeFragment : Fragment() {
 
         // 返回按钮
         view.findViewById<View>(R.id.btnBack).setOnClickListener {
-            parentFragmentManager.e1()
+            parentFragmentManager.popBackStack()
         }
 
         // 拦截系统返回键
@@ -301,7 +299,7 @@ class SupportMeFragment : Fragment() {
                 // The callback is always enabled, so while this view lives, system back never
                 // reaches default handling and behaves like the back button.
                 override fun handleOnBackPressed() {
-                    parentFragmentManager.e1()
+                    parentFragmentManager.popBackStack()
                 }
             })
 

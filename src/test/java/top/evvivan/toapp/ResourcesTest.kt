@@ -37,6 +37,7 @@ class ResourcesTest {
             R.layout.fragment_support_me to R.id.konfettiView,
             R.layout.item_dev_work to R.id.tvDesc,
             R.layout.item_icon to R.id.iconName,
+            R.layout.fragment_web_page to R.id.webView,
             R.layout.notice_item to R.id.tvImportantBadge
         )
         layouts.forEach { (layout, child) ->

@@ -186,3 +186,51 @@ fun LiquidGlassDialogContent(
         }
     }
 }
+
+/**
+ * Dropdown menu content — one row per option, the selected one marked; a tap reports the option's id.
+ */
+@Composable
+fun LiquidGlassDropdownContent(
+    options: List<DropdownOption>,
+    selectedId: Int,
+    onSelect: (Int) -> Unit,
+    modifier: Modifier = Modifier
+) {
+    val isDark = isSystemInDarkTheme()
+    val textColor = if (isDark) Color.White else Color.Black
+    val selectedColor = if (isDark) Color(0xFF0091FF) else Color(0xFF0088FF)
+
+    Column(
+        modifier = modifier
+            .fillMaxWidth()
+            .padding(vertical = 8.dp)
+    ) {
+        options.forEach { option ->
+            val selected = option.id == selectedId
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .height(44.dp)
+                    .clickable(
+                        interactionSource = remember { MutableInteractionSource() },
+                        indication = null,
+                        onClick = { onSelect(option.id) }
+                    )
+                    .padding(horizontal = 20.dp),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                BasicText(
+                    text = option.text,
+                    style = TextStyle(
+                        color = if (selected) selectedColor else textColor,
+                        fontSize = 15.sp,
+                        fontWeight = if (selected) FontWeight.Medium else FontWeight.Normal
+                    ),
+                    overflow = TextOverflow.Ellipsis,
+                    maxLines = 1
+                )
+            }
+        }
+    }
+}

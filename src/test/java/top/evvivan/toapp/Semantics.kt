@@ -1,0 +1,49 @@
+package top.evvivan.toapp
+
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
+
+/** Test helper: reads and clicks Compose content through its semantics, as accessibility would. */
+object Semantics {
+    fun roots(view: View): List<ViewRootForTest> = when (view) {
+        is ViewRootForTest -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { roots(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun nodes(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { nodes(it) }
+
+    private fun all(view: View) = roots(view).flatMap { nodes(it.semanticsOwner.rootSemanticsNode) }
+
+    /** Every text shown in Compose content under [view]. */
+    fun texts(view: View): List<String> =
+        all(view).flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+
+    /** Clicks the clickable node that shows [text]. */
+    fun click(view: View, text: String) {
+        val node = all(view).first { n ->
+            n.config.getOrNull(SemanticsActions.OnClick) != null &&
+                n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text }
+        }
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        settle()
+    }
+
+    /**
+     * Lets animations, posted work and coroutine delays run: the main looper's clock moves by frames,
+     * and real time passes too, since a delay in a composition's coroutine waits on the real clock.
+     */
+    fun settle(millis: Long = 1000) {
+        repeat((millis / 16).toInt()) {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
+            Thread.sleep(8)
+        }
+    }
+}
