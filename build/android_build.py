@@ -6,7 +6,7 @@
    res/ folders are copied with the textual fixes Debian's aapt v1 needs.
 3. Pins the committed R.java ids with a generated values/public.xml, links the resources with aapt into
    target/resources.ap_, keeps aapt's R classes of the libraries and checks that the app's ids match R.java.
-4. Builds the stand-in template APK asset and writes Robolectric's test_config.properties.
+4. Builds the stand-in template APK asset (target/assets) and writes Robolectric's test_config.properties.
 Usage: android_build.py "<excluded paths, whitespace separated>"
 """
 import os, re, shutil, subprocess, sys, zipfile
@@ -201,7 +201,8 @@ def link(res, packages, lib_dirs, framework):
            '-M', os.path.join(BASE, 'src/main/AndroidManifest.xml'), '-I', framework, '-S', res]
     for d in lib_dirs:
         cmd += ['-S', d]
-    cmd += ['--extra-packages', ':'.join(sorted(set(packages))), '-J', gen, '-F', os.path.join(T, 'resources.ap_')]
+    cmd += ['--extra-packages', ':'.join(sorted(set(packages))), '-J', gen, '-F', os.path.join(T, 'resources.ap_'),
+            '-A', os.path.join(T, 'assets')]
     subprocess.run(cmd, check=True)
     app_r = os.path.join(gen, *APP_PACKAGE.split('.'), 'R.java')
     linked = {}
@@ -220,13 +221,24 @@ def link(res, packages, lib_dirs, framework):
     return linked
 
 
+def assets(framework):
+    """target/assets: src/main/assets plus the stand-in template.apk built with aapt from src/template."""
+    out = os.path.join(T, 'assets')
+    shutil.rmtree(out, ignore_errors=True)
+    shutil.copytree(os.path.join(BASE, 'src/main/assets'), out)
+    template = os.path.join(BASE, 'src/template')
+    subprocess.run(['aapt', 'package', '-f', '-M', os.path.join(template, 'AndroidManifest.xml'),
+                    '-S', os.path.join(template, 'res'), '-I', framework,
+                    '-F', os.path.join(out, 'template.apk')], check=True)
+
+
 def test_config():
     d = os.path.join(T, 'test-classes', 'com', 'android', 'tools')
     os.makedirs(d, exist_ok=True)
     with open(os.path.join(d, 'test_config.properties'), 'w') as f:
         f.write(f"android_merged_manifest={os.path.join(BASE, 'src/main/AndroidManifest.xml')}\n")
         f.write(f"android_resource_apk={os.path.join(T, 'resources.ap_')}\n")
-        f.write(f"android_merged_assets={os.path.join(BASE, 'src/main/assets')}\n")
+        f.write(f"android_merged_assets={os.path.join(T, 'assets')}\n")
         f.write(f'android_custom_package={APP_PACKAGE}\n')
 
 
@@ -236,6 +248,7 @@ def main():
     packages, lib_dirs = explode_aars()
     ids = committed_ids()
     res, defined = app_res(ids)
+    assets(framework_apk())
     linked = link(res, packages, lib_dirs, framework_apk())
     wrong = [f'R.{k}.{n}: R.java 0x{v:08x}, linked 0x{linked[(k, n)]:08x}'
              for (k, n), v in ids.items() if (k, n) in defined and linked[(k, n)] != v]
