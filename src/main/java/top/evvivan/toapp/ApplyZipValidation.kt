@@ -9,11 +9,11 @@ import top.evvivan.toapp.utils.LocalWebManager
 /**
  * Applies ZIP validation result and updates UI accordingly.
  */
-private fun applyZipValidation(
+internal fun applyZipValidation(
     info: LocalWebManager.ValidateInfo,
     context: Context,
     persistDraft: () -> Unit,
-    localEntryFile: MutableState<String>,
+    localEntryFile: MutableState<String?>,
     localZipEntryFile: MutableState<String>,
     localZipCachePath: MutableState<String?>
 ) {

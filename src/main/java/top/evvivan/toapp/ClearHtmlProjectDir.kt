@@ -7,7 +7,7 @@ import top.evvivan.toapp.utils.LocalWebManager
 /**
  * Deletes the directory of the current project.
  */
-private fun clearHtmlProjectDir(context: Context, currentProjectId: MutableState<Long>) {
+internal fun clearHtmlProjectDir(context: Context, currentProjectId: MutableState<Long>) {
     // The id is read at call time, so the current project's directory is deleted.
     LocalWebManager.deleteProjectDir(context, readCurrentProjectId(currentProjectId))
 }

@@ -1,6 +1,6 @@
 package top.evvivan.toapp
 
-private fun confirmDiscardAndBack(
+internal fun confirmDiscardAndBack(
     fragment: OtherSettingsFragment,
     onDiscardAndBack: () -> Unit
 ) {

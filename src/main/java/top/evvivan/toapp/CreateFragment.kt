@@ -193,7 +193,7 @@ class CreateFragment : Fragment() {
             if (uri == null) return@registerForActivityResult
 
             viewLifecycleOwner.lifecycleScope.launch {
-                importZipSelection(this@CreateFragment, uri)
+                handlePickedZip(uri)
             }
         }
 
@@ -562,7 +562,7 @@ class CreateFragment : Fragment() {
         btnFetchIcon.isEnabled = false
 
         viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
-            fetchIconFromUrlTask(domain, this@CreateFragment)
+            fetchIconFromUrl(domain)
         }
     }
 
@@ -619,7 +619,7 @@ class CreateFragment : Fragment() {
                 } catch (e: Exception) {
                     AppLogger.e(requireContext(), "CreateFragment", "模板文件复制失败", e)
                     withContext(Dispatchers.Main) {
-                        generateApkStep2(this@CreateFragment)
+                        onGenerateApkTemplateMissing()
                     }
                     updateProjectStatus(projectId, ProjectStatus.FAILED)
                     return@launch
@@ -660,7 +660,7 @@ class CreateFragment : Fragment() {
                     if (!copyOk) {
                         AppLogger.e(requireContext(), "CreateFragment", "HTML文件拷贝失败")
                         withContext(Dispatchers.Main) {
-                            generateApkStep3(this@CreateFragment)
+                            onGenerateApkHtmlExtractFailed()
                         }
                         updateProjectStatus(projectId, ProjectStatus.FAILED)
                         return@launch
@@ -676,7 +676,7 @@ class CreateFragment : Fragment() {
                     if (!extractedOk) {
                         AppLogger.e(requireContext(), "CreateFragment", "本地网页文件解压失败")
                         withContext(Dispatchers.Main) {
-                            generateApkStep4(this@CreateFragment)
+                            onGenerateApkExtractFailed()
                         }
                         updateProjectStatus(projectId, ProjectStatus.FAILED)
                         return@launch
@@ -688,7 +688,7 @@ class CreateFragment : Fragment() {
                 if (projectDirForGenerate != null && !LocalWebManager.isLocalWebDirValid(context, projectId)) {
                     AppLogger.e(requireContext(), "CreateFragment", "本地网页目录为空")
                     withContext(Dispatchers.Main) {
-                        generateApkStep5(this@CreateFragment)
+                        onGenerateApkEmptyDir()
                     }
                     updateProjectStatus(projectId, ProjectStatus.FAILED)
                     return@launch
@@ -708,7 +708,7 @@ class CreateFragment : Fragment() {
                     entryFile,
                 ) { message ->
                     lifecycleScope.launch(Dispatchers.Main) {
-                        handleGeneratedApkPath(this@CreateFragment, message)
+                        showStatusMessage(message)
                     }
                 }
 
@@ -731,12 +731,12 @@ class CreateFragment : Fragment() {
                     updateProjectStatus(projectId, ProjectStatus.FAILED)
                 }
                 withContext(Dispatchers.Main) {
-                    generateApkStep6(this@CreateFragment, success, outputFile)
+                    finishGenerateApk(success, outputFile)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
                 withContext(Dispatchers.Main) {
-                    generateApkStep7(this@CreateFragment, e)
+                    showGenerateError(e)
                 }
                 updateProjectStatus(projectId, ProjectStatus.FAILED)
             }
@@ -775,28 +775,6 @@ class CreateFragment : Fragment() {
                     mimeType == "image/webp"
                 )
         } ?: false
-    }
-
-    /**
-     * A string with no scheme is treated as a plain file path, which is what saveBitmapToFile
-     * returns. Unknown schemes are also tried as paths. This decodes at full size with no
-     * sampling.
-     */
-    private fun loadBitmapFromUri(context: Context, uriString: String): Bitmap? {
-        return try {
-            val uri = uriString.toUri()
-            when (uri.scheme) {
-                null -> BitmapFactory.decodeFile(uriString)
-                "file" -> BitmapFactory.decodeFile(uri.path)
-                "content" -> context.contentResolver.openInputStream(uri)?.use { stream ->
-                    BitmapFactory.decodeStream(stream)
-                }
-
-                else -> BitmapFactory.decodeFile(uriString)
-            }
-        } catch (_: Exception) {
-            null
-        }
     }
 
     /**
@@ -1337,5 +1315,27 @@ class CreateFragment : Fragment() {
         outState.putString("localWebEntryFile", localWebEntryFile)
         outState.putString("localZipUri", localZipUri?.toString())
         outState.putString("localHtmlUri", localHtmlUri?.toString())
+    }
+}
+
+/**
+ * A string with no scheme is treated as a plain file path, which is what saveBitmapToFile
+ * returns. Unknown schemes are also tried as paths. This decodes at full size with no
+ * sampling.
+ */
+internal fun loadBitmapFromUri(context: Context, uriString: String): Bitmap? {
+    return try {
+        val uri = uriString.toUri()
+        when (uri.scheme) {
+            null -> BitmapFactory.decodeFile(uriString)
+            "file" -> BitmapFactory.decodeFile(uri.path)
+            "content" -> context.contentResolver.openInputStream(uri)?.use { stream ->
+                BitmapFactory.decodeStream(stream)
+            }
+
+            else -> BitmapFactory.decodeFile(uriString)
+        }
+    } catch (_: Exception) {
+        null
     }
 }

@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.sp
  * icon. The cancel text only closes it.
  */
 @Composable
-private fun DomainSelectorContent(
+internal fun DomainSelectorContent(
     cardColor: androidx.compose.ui.graphics.Color,
     primaryText: androidx.compose.ui.graphics.Color,
     secondaryText: androidx.compose.ui.graphics.Color,

@@ -12,9 +12,9 @@ import java.io.File
  * Fetches the domain's icon, saves it as a PNG under filesDir and passes the file to saveIconLogo
  * on Main; every failure path, exceptions included, ends in a Main callback given isFetchingIcon.
  */
-private suspend fun fetchIconFromDomain(
+internal suspend fun fetchIconFromDomain(
     domain: String, fragment: OtherSettingsFragment, context: Context,
-    persistDraft: () -> Unit, logoUri: MutableState<String>, isFetchingIcon: MutableState<Boolean>
+    persistDraft: () -> Unit, logoUri: MutableState<String?>, isFetchingIcon: MutableState<Boolean>
 ) {
     try {
         val apiUrl = "https://favicon.im/$domain?larger=true"
@@ -39,12 +39,12 @@ private suspend fun fetchIconFromDomain(
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)
                 }
                 withContext(Dispatchers.Main) {
-                    saveIconLogo(imageFile, fragment, context, persistDraft, logoUri, isFetchingIcon)
+                    IconFetchSuccess(imageFile, fragment, context, persistDraft, logoUri, isFetchingIcon)()
                 }
-            } else withContext(Dispatchers.Main) { showIconDecodeFailed(context, isFetchingIcon) }
-        } else withContext(Dispatchers.Main) { showIconRequestFailed(context, isFetchingIcon) }
+            } else withContext(Dispatchers.Main) { IconFetchFailedA(context, isFetchingIcon)() }
+        } else withContext(Dispatchers.Main) { IconFetchFailedB(context, isFetchingIcon)() }
         connection.disconnect()
     } catch (e: Exception) {
-        withContext(Dispatchers.Main) { showIconException(context, isFetchingIcon) }
+        withContext(Dispatchers.Main) { IconFetchFailedC(context, isFetchingIcon)() }
     }
 }

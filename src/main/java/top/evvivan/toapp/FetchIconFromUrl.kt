@@ -11,7 +11,7 @@ import java.net.URL
  * Call off the main thread: the request blocks here, and only UI callbacks move to Main. Every
  * path re-enables the fetch button.
  */
-private suspend fun CreateFragment.fetchIconFromUrl(domain: String) {
+internal suspend fun CreateFragment.fetchIconFromUrl(domain: String) {
     try {
         val faviconUrl = "https://favicon.im/$domain?larger=true"
         AppLogger.i(requireContext(), "CreateFragment", "Favicon URL: $faviconUrl")

@@ -29,8 +29,8 @@ internal suspend fun OtherSettingsFragment.generateApk(
     isLocalModeState: androidx.compose.runtime.MutableState<Boolean>,
     currentProjectIdState: androidx.compose.runtime.MutableState<Long>,
     localIsSingleHtmlModeState: androidx.compose.runtime.MutableState<Boolean>,
-    localHtmlUriState: androidx.compose.runtime.MutableState<String?>,
-    localZipUriState: androidx.compose.runtime.MutableState<String?>,
+    localHtmlUriState: androidx.compose.runtime.MutableState<String>,
+    localZipUriState: androidx.compose.runtime.MutableState<String>,
     localZipCachePathState: androidx.compose.runtime.MutableState<String?>,
     fallbackUrlState: androidx.compose.runtime.MutableState<String>,
     localEntryFileState: androidx.compose.runtime.MutableState<String?>,
@@ -306,8 +306,8 @@ internal fun finishGeneration(
     isGeneratingState: androidx.compose.runtime.MutableState<Boolean>,
     lastApkPathState: androidx.compose.runtime.MutableState<String?>,
     projectApkPathState: androidx.compose.runtime.MutableState<String?>,
-    localZipUriState: androidx.compose.runtime.MutableState<String?>,
-    localHtmlUriState: androidx.compose.runtime.MutableState<String?>,
+    localZipUriState: androidx.compose.runtime.MutableState<String>,
+    localHtmlUriState: androidx.compose.runtime.MutableState<String>,
     localIsSingleHtmlModeState: androidx.compose.runtime.MutableState<Boolean>,
     appNameState: androidx.compose.runtime.MutableState<String>
 ) {
@@ -332,7 +332,7 @@ internal fun finishGeneration(
             .setMessage("${appNameState.value}打包完毕")
             .setPositiveButton("立即安装") { _, _ ->
                 AppLogger.i(context, "OtherSettings", "用户选择安装APK: ${outputApk.name}")
-                installApk(context, outputApk, fragment)
+                fragment.installApk(context, outputApk)
             }
             .setNeutralButton("后台静默安装") { _, _ ->
                 AppLogger.i(context, "OtherSettings", "用户选择后台静默安装APK: ${outputApk.name}")

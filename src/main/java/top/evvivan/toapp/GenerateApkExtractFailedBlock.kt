@@ -3,7 +3,7 @@ package top.evvivan.toapp
 /**
  * Extraction failed; the status shows why and Generate becomes clickable again.
  */
-private suspend fun CreateFragment.onGenerateApkExtractFailed() {
+internal suspend fun CreateFragment.onGenerateApkExtractFailed() {
     tvStatus.text = getString(R.string.local_web_extract_failed)
     btnGenerate.isEnabled = true
 }

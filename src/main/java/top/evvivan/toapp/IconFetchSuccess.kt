@@ -10,7 +10,7 @@ internal class IconFetchSuccess(
     private val fragment: OtherSettingsFragment,
     private val context: Context,
     private val persistDraft: () -> Unit,
-    private val logoUri: MutableState<String>,
+    private val logoUri: MutableState<String?>,
     private val isFetchingIcon: MutableState<Boolean>,
 ) {
     suspend operator fun invoke() {

@@ -62,7 +62,7 @@ internal suspend fun otherSettingsSaveSuspend(
         // Navigation runs on the main thread, still inside the lock, so it happens only after the
         // write has finished.
         withContext(Dispatchers.Main) {
-            discardAndBack(fragment, onDiscardAndBack)
+            confirmDiscardAndBack(fragment, onDiscardAndBack)
         }
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Disposable effect class that clears exit callbacks when composable is disposed.
  */
-private class OtherSettingsScreenDisposeEffect(private val fragment: OtherSettingsFragment) : DisposableEffectResult {
+internal class OtherSettingsScreenDisposeEffect(private val fragment: OtherSettingsFragment) : DisposableEffectResult {
     /**
      * Nulls all three exit hooks so the fragment keeps no callbacks from the disposed screen.
      */

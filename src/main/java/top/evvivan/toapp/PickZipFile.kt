@@ -10,12 +10,12 @@ import top.evvivan.toapp.utils.LocalWebManager
 /**
  * Clears the project directory, validates the picked ZIP file and applies the result on the main thread.
  */
-private suspend fun pickZipFile(
+internal suspend fun pickZipFile(
     context: Context,
     uri: Uri,
     currentProjectId: MutableState<Long>,
     persistDraft: () -> Unit,
-    localEntryFile: MutableState<String>,
+    localEntryFile: MutableState<String?>,
     localZipEntryFile: MutableState<String>,
     localZipCachePath: MutableState<String?>
 ) {

@@ -30,7 +30,7 @@ internal class ProjectStateCollector(
     private val nonFullScreen: MutableState<Boolean>,
     private val disablePullToRefresh: MutableState<Boolean>,
     private val isLocalMode: MutableState<Boolean>,
-    private val localEntryFile: MutableState<String>,
+    private val localEntryFile: MutableState<String?>,
     private val localIsSingleHtmlMode: MutableState<Boolean>,
     private val edgeToEdge: MutableState<Boolean>,
     private val currentProjectId: MutableState<Long>
@@ -41,7 +41,6 @@ internal class ProjectStateCollector(
      */
     override suspend fun emit(value: Unit) {
         saveProjectState(
-            lifecycleScope = lifecycleScope,
             saveMutex = saveMutex,
             fragment = fragment,
             linkItems = linkItems,

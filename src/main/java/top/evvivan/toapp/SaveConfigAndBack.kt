@@ -2,7 +2,7 @@ package top.evvivan.toapp
 
 import androidx.compose.runtime.MutableState
 
-private fun saveConfigAndBack(
+internal fun saveConfigAndBack(
     fragment: OtherSettingsFragment,
     onSaveAndBack: (String, Long, String, String, Boolean) -> Unit,
     configJson: String,

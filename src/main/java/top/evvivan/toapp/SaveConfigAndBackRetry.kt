@@ -2,7 +2,7 @@ package top.evvivan.toapp
 
 import androidx.compose.runtime.MutableState
 
-private fun saveConfigAndBackRetry(
+internal fun saveConfigAndBackRetry(
     fragment: OtherSettingsFragment,
     onSaveAndBack: (String, Long, String, String, Boolean) -> Unit,
     configJson: String,

@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Bundle
 import androidx.compose.runtime.MutableState
 
-private fun saveOrConfirmExit(
+internal fun saveOrConfirmExit(
     fragment: OtherSettingsFragment,
     shouldClearDraft: Boolean,
     context: Context,

@@ -6,7 +6,7 @@ import androidx.fragment.app.FragmentActivity
 import top.evvivan.toapp.ui.dialog.DialogHelper
 
 // Shows the exit dialog once per request; the showing flag keeps it from being opened twice.
-private fun showExitDialogIfNeeded(
+internal fun showExitDialogIfNeeded(
     context: Context,
     exitTitle: String,
     exitMessage: String,

@@ -7,7 +7,7 @@ import android.widget.Toast
  * Callers must pass at least one false; with both valid, the else branch still shows the version
  * error.
  */
-private fun showValidationToast(packageValid: Boolean, versionValid: Boolean, context: Context) {
+internal fun showValidationToast(packageValid: Boolean, versionValid: Boolean, context: Context) {
     val message = when {
         !packageValid && !versionValid ->
             "${context.getString(R.string.other_settings_info_package_error)}\n" +

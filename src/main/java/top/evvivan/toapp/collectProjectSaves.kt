@@ -4,12 +4,16 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.lifecycle.LifecycleCoroutineScope
 
+import kotlinx.coroutines.FlowPreview
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.debounce
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.sync.Mutex
 
 import top.evvivan.toapp.data.db.dao.AppProjectDao
 
-// Turns the save channel into a flow, applies the 500 ms time operator and saves the project state for each request.
+// Turns the save channel into a flow, debounces it by 500 ms and saves the project state for each request.
+@OptIn(FlowPreview::class)
 internal suspend fun collectProjectSaves(
     saveChannel: Channel<Unit>,
     lifecycleScope: LifecycleCoroutineScope,
@@ -27,7 +31,7 @@ internal suspend fun collectProjectSaves(
     nonFullScreen: MutableState<Boolean>,
     disablePullToRefresh: MutableState<Boolean>,
     isLocalMode: MutableState<Boolean>,
-    localEntryFile: MutableState<String>,
+    localEntryFile: MutableState<String?>,
     localIsSingleHtmlMode: MutableState<Boolean>,
     edgeToEdge: MutableState<Boolean>,
     currentProjectId: MutableState<Long>
@@ -35,7 +39,7 @@ internal suspend fun collectProjectSaves(
     // One collector instance serves every request. collect suspends the caller for as long as the
     // flow keeps emitting, so the calling coroutine is occupied until the channel closes or the
     // scope is cancelled.
-    h5.f_2.g(h5.f_2.f(saveChannel), 500L).collect(
+    saveChannel.receiveAsFlow().debounce(500L).collect(
         ProjectStateCollector(
             lifecycleScope,
             saveMutex,
