@@ -207,8 +207,8 @@ class MainActivity : AppCompatActivity() {
         selectedTabIndex = savedInstanceState?.getInt(KEY_SELECTED_TAB) ?: 0
 
         val backdropHost = findViewById<BackdropHostLayout>(R.id.backdrop_host)
-        appBackdrop = backdropHost?.viewBackdrop
-        backdropHost?.setOnContentRecorded {
+        appBackdrop = backdropHost?.getViewBackdrop()
+        backdropHost?.onContentRecorded = {
             backdropVersion++
         }
 
@@ -216,12 +216,12 @@ class MainActivity : AppCompatActivity() {
         // so it stops while a pushed page covers the tabs.
         supportFragmentManager.addOnBackStackChangedListener {
             isBottomBarVisible = supportFragmentManager.backStackEntryCount == 0
-            backdropHost?.setBackdropRecordingEnabled(isBottomBarVisible)
-            delegate.h()
+            backdropHost?.isBackdropRecordingEnabled = isBottomBarVisible
+            delegate.applyDayNight()
         }
         // Syncs the state once now, since the listener fires only on later back-stack changes.
         isBottomBarVisible = supportFragmentManager.backStackEntryCount == 0
-        backdropHost?.setBackdropRecordingEnabled(isBottomBarVisible)
+        backdropHost?.isBackdropRecordingEnabled = isBottomBarVisible
 
         if (savedInstanceState == null) {
             showTab(selectedTabIndex)
@@ -234,8 +234,8 @@ class MainActivity : AppCompatActivity() {
             SideEffect {
                 val windowInsetsController =
                     WindowCompat.getInsetsController(window, window.decorView)
-                windowInsetsController.b(!isDark)
-                windowInsetsController.a(!isDark)
+                windowInsetsController.isAppearanceLightStatusBars = !isDark
+                windowInsetsController.isAppearanceLightNavigationBars = !isDark
             }
 
             val layerBackdrop = rememberLayerBackdrop()
@@ -357,10 +357,10 @@ class MainActivity : AppCompatActivity() {
                     .addToBackStack(null)
                     .commit()
             },
-            onNegativeClick = {
+            onSecondaryClick = {
                 prefs.edit().putString(KEY_SPONSOR_DISMISSED_MONTH, currentYearMonth).commit()
             },
-            onNeutralClick = {
+            onDismiss = {
                 prefs.edit().putString(KEY_SPONSOR_DISMISSED_MONTH, currentYearMonth).commit()
             }
         )
@@ -483,7 +483,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        delegate.h()
+        delegate.applyDayNight()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

@@ -125,17 +125,17 @@ class ProjectTransferFragment : Fragment() {
         val black = colorResource(R.color.black)
         val white = colorResource(R.color.white)
 
-        var pending by remember { mutableStateOf<ByteArray?>(null) }
+        val pending = remember { mutableStateOf<ByteArray?>(null) }
         val safeContext: Context = context
 
         val exportLauncher = rememberLauncherForActivityResult(
             contract = ActivityResultContracts.CreateDocument("application/octet-stream")
         ) { uri ->
-            val data = pending
+            val data = pending.value
             // Writing needs both a chosen destination and bytes prepared by the export button.
             if (uri != null && data != null) {
                 scope.launch {
-                    writeBytesToUri(safeContext, uri, data)
+                    handleExportResult(safeContext, uri, data)
                 }
             }
         }
@@ -145,7 +145,7 @@ class ProjectTransferFragment : Fragment() {
         ) { uri ->
             if (uri != null) {
                 scope.launch {
-                    importFromUri(safeContext, uri, dao)
+                    handleImportResult(safeContext, uri, dao)
                 }
             }
         }
@@ -272,10 +272,7 @@ class ProjectTransferFragment : Fragment() {
                                     // pending. The picker result callback reads it from there. If
                                     // the user cancels, uri is null and nothing is written.
                                     scope.launch {
-                                        val projects = withContext(Dispatchers.IO) { dao.getAllProjectsOnce() }
-                                        pending = withContext(Dispatchers.IO) { createExportZip(projects, safeContext) }
-                                        val name = defaultExportFileName(safeContext)
-                                        exportLauncher.launch(name)
+                                        exportProjects(safeContext, exportLauncher, dao, pending)
                                     }
                                 },
                             contentAlignment = Alignment.Center
@@ -344,7 +341,7 @@ class ProjectTransferFragment : Fragment() {
      * Minute resolution: two exports within the same minute get the same suggested name, for
      * example ToApp_projects_yyyyMMdd_HHmm.toapp.
      */
-    private fun defaultExportFileName(context: Context): String {
+    internal fun defaultExportFileName(context: Context): String {
         val ts = SimpleDateFormat("yyyyMMdd_HHmm", Locale.getDefault()).format(Date())
         return "ToApp_projects_$ts.toapp"
     }
@@ -353,7 +350,7 @@ class ProjectTransferFragment : Fragment() {
      * Returns false when the provider gives no stream or when any Throwable occurs while writing.
      * Callers get no exception.
      */
-    private fun writeBytesToUri(context: Context, uri: Uri, bytes: ByteArray): Boolean {
+    internal fun writeBytesToUri(context: Context, uri: Uri, bytes: ByteArray): Boolean {
         return try {
             context.contentResolver.openOutputStream(uri)?.use { os ->
                 os.write(bytes)
@@ -365,7 +362,7 @@ class ProjectTransferFragment : Fragment() {
         }
     }
 
-    private suspend fun importFromUri(context: Context, uri: Uri, dao: AppProjectDao): ImportResult {
+    internal suspend fun importFromUri(context: Context, uri: Uri, dao: AppProjectDao): ImportResult {
         AppLogger.i(context, "ProjectTransfer", "开始导入项目: $uri")
         return try {
             // The whole file is read into memory so the format can be sniffed from its first bytes
@@ -499,7 +496,7 @@ class ProjectTransferFragment : Fragment() {
         }
     }
     
-    private fun createExportZip(projects: List<AppProject>, context: Context): ByteArray {
+    internal fun createExportZip(projects: List<AppProject>, context: Context): ByteArray {
         // This count is used only for the log line below.
         val hasLocalWeb = projects.count { it.configJson != null && LocalWebManager.isLocalWebProject(it.configJson) }
         AppLogger.i(context, "ProjectTransfer", "开始创建导出ZIP: ${projects.size}个项目, ${hasLocalWeb}个含本地文件")

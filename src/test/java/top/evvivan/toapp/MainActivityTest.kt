@@ -1,0 +1,57 @@
+package top.evvivan.toapp
+
+import android.widget.Button
+import android.widget.CheckBox
+import android.widget.EditText
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+
+    @Test
+    fun freshStartAsksForConsentThenEntersHome() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertTrue(main.isFinishing)
+        val consentIntent = shadowOf(main).nextStartedActivity
+        assertEquals(PrivacyConsentActivity::class.java.name, consentIntent.component!!.className)
+
+        val consent = Robolectric.buildActivity(PrivacyConsentActivity::class.java, consentIntent).setup().get()
+        val enter = consent.findViewById<Button>(R.id.btnEnterApp)
+        assertFalse(enter.isEnabled)
+        consent.findViewById<CheckBox>(R.id.cbAgree).performClick()
+        assertTrue(enter.isEnabled)
+        enter.performClick()
+        assertTrue(PrivacyConsentActivity.isConsentGiven(consent))
+        val mainIntent = shadowOf(consent).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, mainIntent.component!!.className)
+
+        val home = Robolectric.buildActivity(MainActivity::class.java, mainIntent).setup().visible().get()
+        Semantics.settle(300)
+        assertTrue(home.supportFragmentManager.findFragmentByTag("home") is HomeFragment)
+    }
+
+    @Test
+    fun switchingTabsKeepsCreatesTypedText() {
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        app.getSharedPreferences("ToAppPrefs", 0).edit().putBoolean("privacy_consent_accepted", true).putInt("consent_version", 1).commit()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().visible().get()
+        main.selectedTabIndex = 1
+        main.showTab(1)
+        Semantics.settle(300)
+        val create = main.supportFragmentManager.findFragmentByTag("create") as CreateFragment
+        create.requireView().findViewById<EditText>(R.id.etAppName).setText("Kept")
+        main.showTab(2)
+        Semantics.settle(300)
+        assertTrue(main.supportFragmentManager.findFragmentByTag("profile") is ProfileFragment)
+        main.showTab(1)
+        Semantics.settle(300)
+        assertEquals("Kept", create.requireView().findViewById<EditText>(R.id.etAppName).text.toString())
+    }
+}
