@@ -39,12 +39,7 @@ class MainActivityTest {
 
     @Test
     fun switchingTabsKeepsCreatesTypedText() {
-        val app = org.robolectric.RuntimeEnvironment.getApplication()
-        app.getSharedPreferences("ToAppPrefs", 0).edit().putBoolean("privacy_consent_accepted", true).putInt("consent_version", 1).commit()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().visible().get()
-        main.selectedTabIndex = 1
-        main.showTab(1)
-        Semantics.settle(300)
+        val main = StandIn.mainActivity(1)
         val create = main.supportFragmentManager.findFragmentByTag("create") as CreateFragment
         create.requireView().findViewById<EditText>(R.id.etAppName).setText("Kept")
         main.showTab(2)

@@ -1,6 +1,9 @@
 package top.evvivan.toapp
 
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import standin.StandInServer
+import top.evvivan.toapp.data.db.AppDatabase
 import java.io.File
 import java.nio.file.Files
 import javax.net.ssl.HttpsURLConnection
@@ -21,6 +24,24 @@ object StandIn {
             val field = target.javaClass.getDeclaredField(name).apply { isAccessible = true }
             field.set(target, if (List::class.java.isAssignableFrom(field.type)) emptyList<Any>() else null)
         }
+    }
+
+    /** Closes and forgets the per-process database, so a test starts with an empty one. */
+    fun resetDatabase() {
+        val field = AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
+        (field.get(null) as AppDatabase?)?.close()
+        field.set(null, null)
+    }
+
+    /** Starts MainActivity past the consent screen and opens the tab [index]. */
+    fun mainActivity(index: Int = 0): MainActivity {
+        RuntimeEnvironment.getApplication().getSharedPreferences("ToAppPrefs", 0).edit()
+            .putBoolean("privacy_consent_accepted", true).putInt("consent_version", 1).commit()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().visible().get()
+        main.selectedTabIndex = index
+        main.showTab(index)
+        Semantics.settle(300)
+        return main
     }
 
     /** Waits (up to 10 s) until [done] holds, letting the main looper run meanwhile. */

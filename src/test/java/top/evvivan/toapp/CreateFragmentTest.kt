@@ -1,0 +1,73 @@
+package top.evvivan.toapp
+
+import android.content.Intent
+import android.net.Uri
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import top.evvivan.toapp.data.db.AppDatabase
+import top.evvivan.toapp.data.db.entity.ProjectStatus
+import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+
+@RunWith(RobolectricTestRunner::class)
+class CreateFragmentTest {
+
+    @Before
+    fun freshDatabase() = StandIn.resetDatabase()
+
+    private fun create(main: MainActivity) = main.supportFragmentManager.findFragmentByTag("create") as CreateFragment
+
+    @Test
+    fun generateFromUrlStoresAGeneratedProjectAndAsksToInstall() {
+        val main = StandIn.mainActivity(1)
+        val view = create(main).requireView()
+        view.findViewById<EditText>(R.id.etAppName).setText("Demo")
+        view.findViewById<EditText>(R.id.etUrl).setText("https://demo.example")
+        view.findViewById<Button>(R.id.btnGenerate).performClick()
+
+        val dao = AppDatabase.getDatabase(main).appProjectDao()
+        StandIn.await { runBlocking { dao.getAllProjectsOnce() }.any { it.status == ProjectStatus.GENERATED } }
+        val project = runBlocking { dao.getAllProjectsOnce() }.single()
+        assertEquals(ProjectStatus.GENERATED, project.status)
+        assertTrue(File(project.apkPath!!).isFile)
+        StandIn.await { shadowOf(main).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
+        val install = shadowOf(main).nextStartedActivity
+        assertEquals("application/vnd.android.package-archive", install.type)
+        assertEquals("", view.findViewById<EditText>(R.id.etAppName).text.toString())
+    }
+
+    @Test
+    fun zipWithoutEntryPageIsRefused() {
+        val main = StandIn.mainActivity(1)
+        val view = create(main).requireView()
+        view.findViewById<Button>(R.id.btnSourceLocal).performClick()
+        view.findViewById<Button>(R.id.btnPickLocalWeb).performClick()
+        val zip = File(main.cacheDir, "site.zip")
+        ZipOutputStream(zip.outputStream()).use { it.putNextEntry(ZipEntry("about.html")); it.write("<p>".toByteArray()) }
+        val pick = shadowOf(main).nextStartedActivityForResult
+        shadowOf(main).receiveResult(pick.intent, android.app.Activity.RESULT_OK, Intent().setData(Uri.fromFile(zip)))
+        StandIn.await { view.findViewById<TextView>(R.id.tvLocalWebInfo).text.isNotEmpty() }
+        assertEquals(main.getString(R.string.local_web_no_entry), view.findViewById<TextView>(R.id.tvLocalWebInfo).text.toString())
+    }
+
+    @Test
+    fun emptyNameIsRefused() {
+        val main = StandIn.mainActivity(1)
+        val view = create(main).requireView()
+        view.findViewById<EditText>(R.id.etUrl).setText("https://demo.example")
+        view.findViewById<Button>(R.id.btnGenerate).performClick()
+        assertEquals(main.getString(R.string.fill_all_fields), ShadowToast.getTextOfLatestToast())
+        assertTrue(runBlocking { AppDatabase.getDatabase(main).appProjectDao().getAllProjectsOnce() }.none { it.status == ProjectStatus.GENERATED })
+    }
+}
