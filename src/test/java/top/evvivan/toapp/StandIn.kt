@@ -31,6 +31,7 @@ object StandIn {
         val field = AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
         (field.get(null) as AppDatabase?)?.close()
         field.set(null, null)
+        RuntimeEnvironment.getApplication().deleteDatabase("toapp_database")
     }
 
     /** Starts MainActivity past the consent screen and opens the tab [index]. */

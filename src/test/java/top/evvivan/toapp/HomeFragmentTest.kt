@@ -1,0 +1,92 @@
+package top.evvivan.toapp
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import top.evvivan.toapp.data.db.AppDatabase
+import top.evvivan.toapp.data.db.entity.AppProject
+import top.evvivan.toapp.utils.LocalWebManager
+import java.io.File
+import java.util.zip.ZipFile
+
+@RunWith(RobolectricTestRunner::class)
+class HomeFragmentTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val dao get() = AppDatabase.getDatabase(app).appProjectDao()
+
+    @Before
+    fun freshDatabase() = StandIn.resetDatabase()
+
+    /** A local-web project with an icon, an APK and a web folder, as the app leaves them on disk. */
+    private fun localProject(name: String): AppProject {
+        val icon = File(app.filesDir, "logo_$name.png").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        val apk = File(app.getExternalFilesDir(null), "$name.apk").apply { writeBytes(byteArrayOf(4)) }
+        val id = runBlocking {
+            dao.insert(AppProject(appName = name, url = "index.html", packageName = "com.x.$name", versionName = "1.0",
+                iconPath = icon.path, apkPath = apk.path, configJson = """{"sourceType":"local","appName":"$name"}"""))
+        }
+        File(LocalWebManager.getProjectDir(app, id), "index.html").apply { parentFile!!.mkdirs() }.writeText("<h1>$name</h1>")
+        return runBlocking { dao.getProjectById(id)!! }
+    }
+
+    private fun homeList(main: MainActivity): RecyclerView {
+        val list = main.supportFragmentManager.findFragmentByTag("home")!!.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        StandIn.await { (list.adapter?.itemCount ?: 0) > 0 }
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+        return list
+    }
+
+    @Test
+    fun storedProjectsAreListedAndDeleteRemovesRowAndFiles() {
+        val kept = localProject("Kept")
+        val gone = localProject("Gone")
+        val main = StandIn.mainActivity(0)
+        val list = homeList(main)
+        assertEquals(2, list.adapter!!.itemCount)
+        assertEquals(View.GONE, main.findViewById<TextView>(R.id.tvEmpty).visibility)
+
+        list.findViewHolderForAdapterPosition(1)!!.itemView.performLongClick()
+        Semantics.settle()
+        Semantics.click(main.findViewById(android.R.id.content), main.getString(R.string.action_delete_project))
+        Semantics.click(main.findViewById(android.R.id.content), main.getString(R.string.confirm_delete_yes))
+        StandIn.await { runBlocking { dao.getProjectById(gone.id) } == null }
+
+        assertEquals(listOf(kept.id), runBlocking { dao.getAllProjectsOnce() }.map { it.id })
+        assertFalse(File(gone.apkPath!!).exists())
+        assertFalse(File(gone.iconPath!!).exists())
+        assertFalse(LocalWebManager.getProjectDir(app, gone.id).exists())
+        assertTrue(File(kept.apkPath!!).exists())
+    }
+
+    @Test
+    fun singleProjectExportHoldsMetadataIconAndWebFiles() {
+        val project = localProject("Solo")
+        val main = StandIn.mainActivity(0)
+        homeList(main).findViewHolderForAdapterPosition(0)!!.itemView.performLongClick()
+        Semantics.settle()
+        Semantics.click(main.findViewById(android.R.id.content), main.getString(R.string.action_export_project))
+        StandIn.await { shadowOf(main).peekNextStartedActivityForResult() != null }
+        val out = File(app.cacheDir, "solo.toapp")
+        shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(out)))
+        StandIn.await { out.length() > 0 }
+
+        ZipFile(out).use { zip ->
+            val names = zip.entries().toList().map { it.name }
+            assertTrue(names.toString(), names.containsAll(listOf("metadata.json", "icons/logo_Solo.png", "local_web/${project.id}/index.html")))
+        }
+    }
+}
