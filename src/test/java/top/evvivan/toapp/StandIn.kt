@@ -26,12 +26,17 @@ object StandIn {
         }
     }
 
-    /** Closes and forgets the per-process database, so a test starts with an empty one. */
+    /**
+     * Gives this test an empty per-process database in its own data folder. The new instance is opened
+     * at once, so work left over from an earlier test cannot reopen one in that test's folder.
+     */
     fun resetDatabase() {
         val field = AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
         (field.get(null) as AppDatabase?)?.close()
         field.set(null, null)
-        RuntimeEnvironment.getApplication().deleteDatabase("toapp_database")
+        val app = RuntimeEnvironment.getApplication()
+        app.deleteDatabase("toapp_database")
+        AppDatabase.getDatabase(app)
     }
 
     /** Starts MainActivity past the consent screen and opens the tab [index]. */

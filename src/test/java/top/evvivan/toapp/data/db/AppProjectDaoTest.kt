@@ -6,14 +6,19 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import top.evvivan.toapp.StandIn
 import top.evvivan.toapp.data.db.entity.AppProject
 import top.evvivan.toapp.data.db.entity.ProjectStatus
 
 @RunWith(RobolectricTestRunner::class)
 class AppProjectDaoTest {
+
+    @Before
+    fun freshDatabase() = StandIn.resetDatabase()
 
     @Test
     fun projectIsInsertedReadUpdatedObservedAndDeleted() = runBlocking {
