@@ -470,6 +470,7 @@ class OtherSettingsFragment : Fragment() {
                                     LinkField(R.string.other_settings_link_title, item.title, textPrimary, textSecondary) { item.title = it; edited() }
                                     Row(verticalAlignment = Alignment.CenterVertically) {
                                         val iconRes = remember(item.icon) {
+                                            IconManager.init(context)
                                             IconManager.getAllIcons(context).find { it.id == item.icon }?.drawableRes ?: R.drawable.ic_nav_web
                                         }
                                         Image(painterResource(iconRes), item.icon, Modifier.size(24.dp).clickable {

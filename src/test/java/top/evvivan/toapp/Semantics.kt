@@ -7,6 +7,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
@@ -35,6 +36,27 @@ object Semantics {
         node.config[SemanticsActions.OnClick].action!!.invoke()
         settle()
     }
+
+    /** Replaces the text of the [index]th editable field, as typing would. */
+    fun setText(view: View, index: Int, text: String) {
+        val node = all(view).filter { it.config.getOrNull(SemanticsActions.SetText) != null }[index]
+        node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        settle(100)
+    }
+
+    /** Clicks the clickable node described by [description] (an image's content description). */
+    fun clickDescribed(view: View, description: String) {
+        val node = all(view).first { n ->
+            n.config.getOrNull(SemanticsActions.OnClick) != null &&
+                n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains(description)
+        }
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        settle()
+    }
+
+    /** Every content description shown in Compose content under [view]. */
+    fun descriptions(view: View): List<String> =
+        all(view).flatMap { it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
 
     /**
      * Lets animations, posted work and coroutine delays run: the main looper's clock moves by frames,

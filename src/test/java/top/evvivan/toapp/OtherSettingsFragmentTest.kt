@@ -1,0 +1,123 @@
+package top.evvivan.toapp
+
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+import top.evvivan.toapp.data.db.AppDatabase
+import top.evvivan.toapp.data.db.entity.AppProject
+import top.evvivan.toapp.data.db.entity.ProjectStatus
+import top.evvivan.toapp.utils.DraftConstants
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class OtherSettingsFragmentTest {
+
+    @Before
+    fun freshDatabase() = StandIn.resetDatabase()
+
+    private fun content(main: MainActivity) = main.findViewById<View>(android.R.id.content)
+
+    /** Fills Create's form and opens Other settings from it. */
+    private fun openFromCreate(): MainActivity {
+        val main = StandIn.mainActivity(1)
+        val create = main.supportFragmentManager.findFragmentByTag("create")!!.requireView()
+        create.findViewById<EditText>(R.id.etAppName).setText("Demo")
+        create.findViewById<EditText>(R.id.etUrl).setText("https://demo.example")
+        create.findViewById<Button>(R.id.btnOtherSettings).performClick()
+        Semantics.settle()
+        StandIn.await { Semantics.texts(content(main)).contains("Demo") }
+        return main
+    }
+
+    @Test
+    fun editsComeBackToCreateOnLeaving() {
+        val main = openFromCreate()
+        Semantics.setText(content(main), 0, "Edited")
+        Semantics.setText(content(main), 1, "com.edited.app")
+        Semantics.setText(content(main), 2, "2.0")
+        Semantics.click(content(main), main.getString(R.string.other_settings_tab_ui))
+        Semantics.click(content(main), main.getString(R.string.other_settings_add_page))
+        Semantics.setText(content(main), 2, "https://second.example")
+        main.onBackPressedDispatcher.onBackPressed()
+        Semantics.settle()
+        Semantics.click(content(main), main.getString(R.string.exit_unsaved_save))
+        StandIn.await { main.supportFragmentManager.backStackEntryCount == 0 }
+
+        val create = main.supportFragmentManager.findFragmentByTag("create")!!.requireView()
+        assertEquals("Edited", create.findViewById<EditText>(R.id.etAppName).text.toString())
+        val config = JSONObject(main.getSharedPreferences(DraftConstants.PREFS_NAME, 0).getString(DraftConstants.KEY_CONFIG_JSON, null)!!)
+        assertEquals("com.edited.app", config.getString("packageName"))
+        assertEquals("2.0", config.getString("versionName"))
+        assertEquals("https://second.example", config.getJSONArray("links").getJSONObject(1).getString("url"))
+    }
+
+    @Test
+    fun invalidPackageIsRefusedAndAValidBuildStoresTheProject() {
+        val main = openFromCreate()
+        Semantics.setText(content(main), 1, "bad")
+        Semantics.click(content(main), main.getString(R.string.other_settings_tab_build))
+        Semantics.click(content(main), main.getString(R.string.other_settings_build_apk))
+        assertEquals(main.getString(R.string.other_settings_info_package_error), ShadowToast.getTextOfLatestToast())
+        assertEquals(1, main.supportFragmentManager.backStackEntryCount)
+
+        Semantics.click(content(main), main.getString(R.string.other_settings_tab_info))
+        Semantics.setText(content(main), 1, "com.good.app")
+        Semantics.click(content(main), main.getString(R.string.other_settings_tab_build))
+        Semantics.click(content(main), main.getString(R.string.other_settings_build_apk))
+        val dao = AppDatabase.getDatabase(main).appProjectDao()
+        StandIn.await { runBlocking { dao.getAllProjectsOnce() }.any { it.status == ProjectStatus.GENERATED } }
+        val project = runBlocking { dao.getAllProjectsOnce() }.first { it.status == ProjectStatus.GENERATED }
+        assertEquals("com.good.app", project.packageName)
+        assertTrue(File(project.apkPath!!).isFile)
+    }
+
+    @Test
+    fun iconPickerChoiceLandsOnThePage() {
+        val main = openFromCreate()
+        Semantics.click(content(main), main.getString(R.string.other_settings_tab_ui))
+        Semantics.clickDescribed(content(main), "home")
+        val grid = main.findViewById<RecyclerView>(R.id.iconGrid)
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        grid.layout(0, 0, 1080, 1920)
+        grid.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        StandIn.await { main.supportFragmentManager.backStackEntryCount == 1 && Semantics.descriptions(content(main)).isNotEmpty() }
+        Semantics.click(content(main), main.getString(R.string.other_settings_tab_ui))
+        val picked = Semantics.descriptions(content(main)).filter { it != main.getString(R.string.icon_arrow_back) }
+        assertEquals(1, picked.size)
+        assertTrue(picked.toString(), picked.single() != "home")
+    }
+
+    @Test
+    fun discardOnExitRestoresTheStoredProject() {
+        val dao = AppDatabase.getDatabase(org.robolectric.RuntimeEnvironment.getApplication()).appProjectDao()
+        val config = """{"appName":"Stored","url":"https://s.example","packageName":"com.s.app","versionName":"1.0"}"""
+        val id = runBlocking { dao.insert(AppProject(appName = "Stored", url = "https://s.example", packageName = "com.s.app", versionName = "1.0", configJson = config)) }
+        val main = StandIn.mainActivity(0)
+        main.supportFragmentManager.beginTransaction()
+            .replace(R.id.fragment_container, OtherSettingsFragment().apply {
+                arguments = android.os.Bundle().apply {
+                    putString("config_json", config); putLong("project_id", id); putString("entry_source", OtherSettingsFragment.ENTRY_PROJECT_MANAGER)
+                }
+            }).addToBackStack(null).commit()
+        StandIn.await { Semantics.texts(content(main)).contains("Stored") }
+
+        Semantics.setText(content(main), 0, "Changed")
+        StandIn.await { runBlocking { dao.getProjectById(id) }!!.appName == "Changed" }
+        main.onBackPressedDispatcher.onBackPressed()
+        Semantics.settle()
+        assertTrue(Semantics.texts(content(main)).contains(main.getString(R.string.exit_unsaved_title)))
+        Semantics.click(content(main), main.getString(R.string.exit_unsaved_discard))
+        StandIn.await { runBlocking { dao.getProjectById(id) }!!.appName == "Stored" }
+        assertEquals("Stored", runBlocking { dao.getProjectById(id) }!!.appName)
+    }
+}
