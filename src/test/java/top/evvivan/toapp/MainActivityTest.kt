@@ -49,4 +49,24 @@ class MainActivityTest {
         Semantics.settle(300)
         assertEquals("Kept", create.requireView().findViewById<EditText>(R.id.etAppName).text.toString())
     }
+
+    private fun versionFile(version: String) = mapOf("update.example/ToApp/version.json" to
+        """{"versionName":"$version","updateMessage":"Faster builds","forceUpdate":true,"downloadUrl":"https://update.example/app.apk"}""")
+
+    @Test
+    fun aNewerServedVersionShowsTheUpdateDialogAndAnEqualOneDoesNot() {
+        StandIn.serve(versionFile("9.9")).use {
+            val main = StandIn.mainActivity(0)
+            val content = main.findViewById<android.view.View>(android.R.id.content)
+            StandIn.await { Semantics.texts(content).contains(main.getString(R.string.update_available_title)) }
+            val texts = Semantics.texts(content)
+            assertTrue(texts.toString(), texts.any { it.contains("9.9") && it.contains("Faster builds") })
+            assertFalse(texts.contains(main.getString(R.string.update_later)))
+        }
+        StandIn.serve(versionFile("1.0")).use {
+            val main = StandIn.mainActivity(0)
+            Semantics.settle(2000)
+            assertFalse(Semantics.texts(main.findViewById(android.R.id.content)).contains(main.getString(R.string.update_available_title)))
+        }
+    }
 }
