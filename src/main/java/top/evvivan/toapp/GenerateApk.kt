@@ -56,9 +56,9 @@ internal suspend fun OtherSettingsFragment.generateApk(
                 FileOutputStream(templateApk).use { output -> input.copyTo(output) }
             }
         } catch (e: Exception) {
-            // Every early return must clear isGeneratingState on the main thread. Each notify*
-            // helper shows its toast and resets the flag.
-            withContext(Dispatchers.Main) { notifyTemplateMissing(context, isGeneratingState) }
+            // Every early return must clear isGeneratingState on the main thread. Each helper
+            // shows its toast and resets the flag.
+            withContext(Dispatchers.Main) { context.showMissingTemplateError(isGeneratingState) }
             return
         }
 
@@ -87,11 +87,11 @@ internal suspend fun OtherSettingsFragment.generateApk(
                     // outer catch.
                     val uri = runCatching { Uri.parse(localHtmlUriState.value) }.getOrNull()
                     if (uri == null) {
-                        withContext(Dispatchers.Main) { notifyHtmlUriInvalid(context, isGeneratingState) }
+                        withContext(Dispatchers.Main) { showInvalidLocalWebUri(context, isGeneratingState) }
                         return
                     }
                     if (!LocalWebManager.importSingleHtml(context, currentProjectIdState.value, uri)) {
-                        withContext(Dispatchers.Main) { notifyHtmlImportFailed(context, isGeneratingState) }
+                        withContext(Dispatchers.Main) { showLocalWebHtmlExtractFailed(context, isGeneratingState) }
                         return
                     }
                     LocalWebManager.getProjectDir(context, currentProjectIdState.value)
@@ -99,7 +99,7 @@ internal suspend fun OtherSettingsFragment.generateApk(
                 // In local mode with neither extracted files nor an HTML source, a ZIP URI is
                 // required.
                 localZipUriState.value.isNullOrBlank() -> {
-                    withContext(Dispatchers.Main) { notifyZipMissing(context, isGeneratingState) }
+                    withContext(Dispatchers.Main) { showLocalWebNotFound(context, isGeneratingState) }
                     return
                 }
                 else -> {
@@ -118,7 +118,7 @@ internal suspend fun OtherSettingsFragment.generateApk(
                         zipUri != null && LocalWebManager.extractToProject(context, currentProjectIdState.value, zipUri)
                     }
                     if (!extractOk) {
-                        withContext(Dispatchers.Main) { notifyZipExtractFailed(context, isGeneratingState) }
+                        withContext(Dispatchers.Main) { showLocalWebExtractFailed(context, isGeneratingState) }
                         return
                     }
                     LocalWebManager.getProjectDir(context, currentProjectIdState.value)

@@ -69,4 +69,27 @@ class MainActivityTest {
             assertFalse(Semantics.texts(main.findViewById(android.R.id.content)).contains(main.getString(R.string.update_available_title)))
         }
     }
+
+    @Test
+    fun updateDownloadsThroughDownloadManagerThenOffersTheInstall() {
+        StandIn.serve(versionFile("9.9")).use {
+            val main = StandIn.mainActivity(0)
+            val content = main.findViewById<android.view.View>(android.R.id.content)
+            StandIn.await { Semantics.texts(content).contains(main.getString(R.string.update_download)) }
+            Semantics.click(content, main.getString(R.string.update_download))
+
+            val downloads = main.getSystemService(android.app.DownloadManager::class.java)
+            assertEquals(1, shadowOf(downloads).requestCount)
+            val id = (0L..10L).first { shadowOf(downloads).getRequest(it) != null }
+            val request = shadowOf(downloads).getRequest(id)
+            assertEquals("https://update.example/app.apk", shadowOf(request).uri.toString())
+            shadowOf(request).status = android.app.DownloadManager.STATUS_SUCCESSFUL
+            java.io.File(shadowOf(request).destination.path!!).writeBytes(byteArrayOf(1))
+            main.sendBroadcast(android.content.Intent(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, id))
+            StandIn.await { Semantics.texts(content).contains(main.getString(R.string.update_install_prompt)) }
+            Semantics.click(content, main.getString(R.string.install))
+            assertEquals("application/vnd.android.package-archive", shadowOf(main).nextStartedActivity.type)
+        }
+    }
 }
