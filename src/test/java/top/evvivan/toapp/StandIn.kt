@@ -1,5 +1,6 @@
 package top.evvivan.toapp
 
+import androidx.core.content.FileProvider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import standin.StandInServer
@@ -41,6 +42,8 @@ object StandIn {
 
     /** Starts MainActivity past the consent screen and opens the tab [index]. */
     fun mainActivity(index: Int = 0): MainActivity {
+        // FileProvider caches its roots per process; each test has its own data folders.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         RuntimeEnvironment.getApplication().getSharedPreferences("ToAppPrefs", 0).edit()
             .putBoolean("privacy_consent_accepted", true).putInt("consent_version", 1).commit()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().visible().get()
