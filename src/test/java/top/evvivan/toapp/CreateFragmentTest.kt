@@ -70,4 +70,24 @@ class CreateFragmentTest {
         assertEquals(main.getString(R.string.fill_all_fields), ShadowToast.getTextOfLatestToast())
         assertTrue(runBlocking { AppDatabase.getDatabase(main).appProjectDao().getAllProjectsOnce() }.none { it.status == ProjectStatus.GENERATED })
     }
+
+    @Test
+    fun iconIsFetchedFromTheSitesDomainOrTheFailureShown() {
+        val png = File("src/main/res/mipmap/ic_launcher.png").readBytes()
+        StandIn.serve(mapOf("favicon.im/demo.example" to png)).use {
+            val main = StandIn.mainActivity(1)
+            val view = create(main).requireView()
+            val status = view.findViewById<TextView>(R.id.tvStatus)
+            view.findViewById<EditText>(R.id.etUrl).setText("https://demo.example/page")
+            view.findViewById<Button>(R.id.btnFetchIcon).performClick()
+            StandIn.await { status.text.toString() == main.getString(R.string.fetch_icon_success) }
+            assertEquals(main.getString(R.string.fetch_icon_success), status.text.toString())
+            assertEquals(android.view.View.VISIBLE, view.findViewById<android.view.View>(R.id.ivIcon).visibility)
+
+            view.findViewById<EditText>(R.id.etUrl).setText("https://unknown.example")
+            view.findViewById<Button>(R.id.btnFetchIcon).performClick()
+            StandIn.await { status.text.toString() == main.getString(R.string.fetch_icon_failed) }
+            assertEquals(main.getString(R.string.fetch_icon_failed), status.text.toString())
+        }
+    }
 }

@@ -11,9 +11,12 @@ import javax.net.ssl.HttpsURLConnection
 
 /** Test helper: runs the stand-in server on files the test writes ("host/path" to content). */
 object StandIn {
-    fun serve(files: Map<String, String>): StandInServer {
+    fun serve(files: Map<String, Any>): StandInServer {
         val root = Files.createTempDirectory("stand-in-root").toFile()
-        files.forEach { (path, body) -> File(root, path).apply { parentFile.mkdirs() }.writeText(body) }
+        files.forEach { (path, body) ->
+            val file = File(root, path).apply { parentFile.mkdirs() }
+            if (body is ByteArray) file.writeBytes(body) else file.writeText(body.toString())
+        }
         val server = StandInServer.start(root, 443)
         HttpsURLConnection.setDefaultSSLSocketFactory(server.clientContext().socketFactory)
         return server
