@@ -55,11 +55,16 @@ class ProfilePagesTest {
     }
 
     @Test
-    fun aboutOpensTheWebsiteInTheAppAndFeedbackMailsTheDeviceInfo() {
+    fun aboutOpensTheWebsiteInTheAppTheSdkLinksOutsideAndFeedbackMailsTheDeviceInfo() {
         val main = StandIn.mainActivity(2)
         open(main, R.id.btnAbout)
         open(main, R.id.btnWebsite)
         assertTrue(main.supportFragmentManager.findFragmentById(R.id.fragment_container) is WebPageFragment)
+        main.onBackPressedDispatcher.onBackPressed()
+        Semantics.settle()
+        open(main, R.id.btnSDKs)
+        main.findViewById<View>(R.id.btnLiquidGlass).performClick()
+        assertEquals("https://github.com/Kyant0/AndroidLiquidGlass", shadowOf(main).nextStartedActivity.dataString)
         main.onBackPressedDispatcher.onBackPressed()
         Semantics.settle()
         open(main, R.id.btnFeedback)
