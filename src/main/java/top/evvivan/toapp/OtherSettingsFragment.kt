@@ -305,8 +305,11 @@ class OtherSettingsFragment : Fragment() {
         val onSaveAndBack: (String, Long, String, String, Boolean) -> Unit = { config, id, zip, html, single ->
             saveAndBack(config, id, zip, html, single)
         }
+        // Once this screen has built the APK of Create's draft, the draft is a stored project: leaving
+        // clears Create's form instead of handing the config back.
         val leave = {
-            saveOrConfirmExit(fragment, false, context, onSaveAndBack, currentConfigJson(), entrySource,
+            val built = entrySource == DraftConstants.ENTRY_SOURCE_CREATE && lastApkPath.value != null
+            saveOrConfirmExit(fragment, built, context, onSaveAndBack, currentConfigJson(), entrySource,
                 localZipUri, localHtmlUri, localIsSingleHtmlMode, currentProjectId)
         }
         val requestExit = {

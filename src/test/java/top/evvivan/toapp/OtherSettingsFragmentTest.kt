@@ -62,7 +62,7 @@ class OtherSettingsFragmentTest {
     }
 
     @Test
-    fun invalidPackageIsRefusedAndAValidBuildStoresTheProject() {
+    fun invalidPackageIsRefusedAndAValidBuildStoresTheProjectAndClearsCreate() {
         val main = openFromCreate()
         Semantics.setText(content(main), 1, "bad")
         Semantics.click(content(main), main.getString(R.string.other_settings_tab_build))
@@ -79,6 +79,13 @@ class OtherSettingsFragmentTest {
         val project = runBlocking { dao.getAllProjectsOnce() }.first { it.status == ProjectStatus.GENERATED }
         assertEquals("com.good.app", project.packageName)
         assertTrue(File(project.apkPath!!).isFile)
+
+        main.onBackPressedDispatcher.onBackPressed()
+        Semantics.settle()
+        Semantics.click(content(main), main.getString(R.string.exit_unsaved_save))
+        StandIn.await { main.supportFragmentManager.backStackEntryCount == 0 }
+        val create = main.supportFragmentManager.findFragmentByTag("create")!!.requireView()
+        assertEquals("", create.findViewById<EditText>(R.id.etAppName).text.toString())
     }
 
     @Test
