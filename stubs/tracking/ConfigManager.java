@@ -32,8 +32,4 @@ public final class ConfigManager {
     public void recordEvent(String eventName) {
         events.add(eventName);
     }
-
-    public List<String> getEvents() {
-        return new ArrayList<>(events);
-    }
 }

@@ -41,8 +41,6 @@ public final class EventReporter {
         scrollContent = content;
     }
 
-    public List<TimingRecord> getClicks() { return new ArrayList<>(clicks); }
+    /** The scroll records handed over so far. */
     public List<ActionRecord> getScrolls() { return new ArrayList<>(scrolls); }
-    public List<SelectionRecord> getSelections() { return new ArrayList<>(selections); }
-    public String getScrollContent() { return scrollContent; }
 }
