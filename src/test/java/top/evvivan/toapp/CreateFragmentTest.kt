@@ -90,4 +90,29 @@ class CreateFragmentTest {
             assertEquals(main.getString(R.string.fetch_icon_failed), status.text.toString())
         }
     }
+
+    @Test
+    fun localZipSiteGoesIntoTheGeneratedApk() {
+        val main = StandIn.mainActivity(1)
+        val view = create(main).requireView()
+        view.findViewById<EditText>(R.id.etAppName).setText("Offline")
+        view.findViewById<Button>(R.id.btnSourceLocal).performClick()
+        view.findViewById<Button>(R.id.btnPickLocalWeb).performClick()
+        val zip = File(main.cacheDir, "site.zip")
+        ZipOutputStream(zip.outputStream()).use {
+            it.putNextEntry(ZipEntry("index.html")); it.write("<h1>offline</h1>".toByteArray())
+            it.putNextEntry(ZipEntry("js/app.js")); it.write("run()".toByteArray())
+        }
+        shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, android.app.Activity.RESULT_OK, Intent().setData(Uri.fromFile(zip)))
+        StandIn.await { view.findViewById<TextView>(R.id.tvLocalWebInfo).text.contains("index.html") }
+        view.findViewById<Button>(R.id.btnGenerate).performClick()
+
+        val dao = AppDatabase.getDatabase(main).appProjectDao()
+        StandIn.await { runBlocking { dao.getAllProjectsOnce() }.any { it.status == ProjectStatus.GENERATED } }
+        val apk = runBlocking { dao.getAllProjectsOnce() }.single().apkPath!!
+        java.util.zip.ZipFile(apk).use { zipped ->
+            assertEquals("<h1>offline</h1>", zipped.getInputStream(zipped.getEntry("assets/www/index.html")).reader().readText())
+            assertEquals("run()", zipped.getInputStream(zipped.getEntry("assets/www/js/app.js")).reader().readText())
+        }
+    }
 }
