@@ -62,10 +62,7 @@ class AppAdapter(
 
     private fun install(context: Context, apk: java.io.File) {
         try {
-            val uri = FileProvider.getUriForFile(context, "${context.packageName}.provider", apk)
-            context.startActivity(Intent(Intent.ACTION_VIEW)
-                .setDataAndType(uri, "application/vnd.android.package-archive")
-                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_ACTIVITY_NEW_TASK))
+            context.startActivity(apkInstallIntent(context, apk))
         } catch (e: Exception) {
             Toast.makeText(context, context.getString(R.string.install_failed), Toast.LENGTH_SHORT).show()
         }

@@ -59,7 +59,6 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.core.content.FileProvider
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
@@ -223,10 +222,7 @@ class OtherSettingsFragment : Fragment() {
 
     fun installApk(context: Context, file: File) {
         try {
-            val uri = FileProvider.getUriForFile(context, "${context.packageName}.provider", file)
-            startActivity(Intent(Intent.ACTION_VIEW)
-                .setDataAndType(uri, "application/vnd.android.package-archive")
-                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_ACTIVITY_NEW_TASK))
+            startActivity(apkInstallIntent(context, file))
         } catch (e: Exception) {
             Toast.makeText(context, context.getString(R.string.install_failed_with_message, e.message ?: ""), Toast.LENGTH_SHORT).show()
         }

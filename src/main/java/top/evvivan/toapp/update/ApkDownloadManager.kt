@@ -9,9 +9,9 @@ import android.net.Uri
 import android.os.Environment
 import android.widget.Toast
 import androidx.core.content.ContextCompat
-import androidx.core.content.FileProvider
 import androidx.fragment.app.FragmentActivity
 import top.evvivan.toapp.R
+import top.evvivan.toapp.apkInstallIntent
 import top.evvivan.toapp.ui.dialog.DialogHelper
 import java.io.File
 
@@ -66,16 +66,10 @@ class ApkDownloadManager(private val activity: FragmentActivity) {
             message = activity.getString(R.string.update_install_prompt),
             primaryButtonText = activity.getString(R.string.install),
             secondaryButtonText = activity.getString(R.string.update_later),
-            onPrimaryClick = { install(file) }
+            onPrimaryClick = { activity.startActivity(apkInstallIntent(activity, file)) }
         )
     }
 
-    private fun install(file: File) {
-        val uri = FileProvider.getUriForFile(activity, "${activity.packageName}.provider", file)
-        activity.startActivity(Intent(Intent.ACTION_VIEW)
-            .setDataAndType(uri, "application/vnd.android.package-archive")
-            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_ACTIVITY_NEW_TASK))
-    }
 
     fun cleanup() {
         receiver?.let { runCatching { activity.unregisterReceiver(it) } }
