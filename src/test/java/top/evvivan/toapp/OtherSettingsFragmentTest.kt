@@ -94,8 +94,7 @@ class OtherSettingsFragmentTest {
         Semantics.click(content(main), main.getString(R.string.other_settings_tab_ui))
         Semantics.clickDescribed(content(main), "home")
         val grid = main.findViewById<RecyclerView>(R.id.iconGrid)
-        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        grid.layout(0, 0, 1080, 1920)
+        StandIn.layOut(grid)
         grid.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         StandIn.await { main.supportFragmentManager.backStackEntryCount == 1 && Semantics.descriptions(content(main)).isNotEmpty() }
         Semantics.click(content(main), main.getString(R.string.other_settings_tab_ui))

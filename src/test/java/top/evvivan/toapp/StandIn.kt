@@ -56,6 +56,13 @@ object StandIn {
         return main
     }
 
+    /** Lays [view] out on a 1080 x 1920 px area, so a RecyclerView binds its rows. */
+    fun layOut(view: android.view.View) {
+        val exactly = android.view.View.MeasureSpec.EXACTLY
+        view.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, exactly), android.view.View.MeasureSpec.makeMeasureSpec(1920, exactly))
+        view.layout(0, 0, 1080, 1920)
+    }
+
     /** Waits (up to 10 s) until [done] holds, letting the main looper run meanwhile. */
     fun await(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
