@@ -11,12 +11,15 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import top.evvivan.toapp.utils.AppLogger
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
     @Test
-    fun freshStartAsksForConsentThenEntersHome() {
+    fun freshStartAsksForConsentThenEntersHomeAndSurvivesRecreation() {
+        val handedOn = mutableListOf<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> handedOn += e }
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertTrue(main.isFinishing)
         val consentIntent = shadowOf(main).nextStartedActivity
@@ -32,9 +35,24 @@ class MainActivityTest {
         val mainIntent = shadowOf(consent).nextStartedActivity
         assertEquals(MainActivity::class.java.name, mainIntent.component!!.className)
 
-        val home = Robolectric.buildActivity(MainActivity::class.java, mainIntent).setup().visible().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java, mainIntent).setup().visible()
         Semantics.settle(300)
-        assertTrue(home.supportFragmentManager.findFragmentByTag("home") is HomeFragment)
+        assertTrue(controller.get().supportFragmentManager.findFragmentByTag("home") is HomeFragment)
+
+        // Recreated on each tab, as on a configuration change, the tab comes back with its content.
+        listOf("home", "create", "profile").forEachIndexed { index, tag ->
+            controller.get().selectedTabIndex = index
+            controller.get().showTab(index)
+            Semantics.settle(300)
+            controller.recreate()
+            Semantics.settle(300)
+            assertTrue(tag, controller.get().supportFragmentManager.findFragmentByTag(tag)!!.isVisible)
+        }
+        // Each start ran AppLogger.init; a crash is still logged once and handed to the handler from before.
+        val crash = RuntimeException("boom")
+        Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), crash)
+        assertEquals(listOf<Throwable>(crash), handedOn)
+        assertEquals(1, AppLogger.getLogContent(consent)!!.split("CRASH DETECTED").size - 1)
     }
 
     @Test

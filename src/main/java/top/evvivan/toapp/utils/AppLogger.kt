@@ -41,6 +41,10 @@ object AppLogger {
     }
 
     private var previousCrashHandler: Thread.UncaughtExceptionHandler? = null
+    // 捕获崩溃并落盘，然后交还给原处理器
+    private val crashHandler = Thread.UncaughtExceptionHandler { thread, throwable ->
+        handleUncaughtException(thread, throwable)
+    }
     private var applicationContext: Context? = null
 
     enum class LogLevel(val priority: Int) {
@@ -63,13 +67,12 @@ object AppLogger {
         applicationContext = context.applicationContext
         /**
          * Save the current handler before replacing it so crashes still reach it afterwards. A
-         * second call to init would save this logger's own handler here instead.
+         * later call finds this logger's own handler installed and keeps the saved one.
          */
-        previousCrashHandler = Thread.getDefaultUncaughtExceptionHandler()
-
-        Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
-            // 捕获崩溃并落盘，然后交还给原处理器
-            handleUncaughtException(thread, throwable)
+        val current = Thread.getDefaultUncaughtExceptionHandler()
+        if (current !== crashHandler) {
+            previousCrashHandler = current
+            Thread.setDefaultUncaughtExceptionHandler(crashHandler)
         }
 
         log(
