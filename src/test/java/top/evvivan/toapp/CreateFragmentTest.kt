@@ -32,7 +32,7 @@ class CreateFragmentTest {
     fun generateFromUrlStoresAGeneratedProjectAndAsksToInstall() {
         val main = StandIn.mainActivity(1)
         val view = create(main).requireView()
-        view.findViewById<EditText>(R.id.etAppName).setText("Demo")
+        "Wiki Reader".forEach { view.findViewById<EditText>(R.id.etAppName).append(it.toString()) }
         view.findViewById<EditText>(R.id.etUrl).setText("https://demo.example")
         view.findViewById<Button>(R.id.btnGenerate).performClick()
 
@@ -40,6 +40,7 @@ class CreateFragmentTest {
         StandIn.await { runBlocking { dao.getAllProjectsOnce() }.any { it.status == ProjectStatus.GENERATED } }
         val project = runBlocking { dao.getAllProjectsOnce() }.single()
         assertEquals(ProjectStatus.GENERATED, project.status)
+        assertEquals("top.evvivan.toapp.wikireader", project.packageName)
         assertTrue(File(project.apkPath!!).isFile)
         StandIn.await { shadowOf(main).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
         val install = shadowOf(main).nextStartedActivity

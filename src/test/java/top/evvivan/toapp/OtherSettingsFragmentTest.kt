@@ -55,10 +55,14 @@ class OtherSettingsFragmentTest {
 
         val create = main.supportFragmentManager.findFragmentByTag("create")!!.requireView()
         assertEquals("Edited", create.findViewById<EditText>(R.id.etAppName).text.toString())
-        val config = JSONObject(main.getSharedPreferences(DraftConstants.PREFS_NAME, 0).getString(DraftConstants.KEY_CONFIG_JSON, null)!!)
+        val draft = { JSONObject(main.getSharedPreferences(DraftConstants.PREFS_NAME, 0).getString(DraftConstants.KEY_CONFIG_JSON, null)!!) }
+        val config = draft()
         assertEquals("com.edited.app", config.getString("packageName"))
         assertEquals("2.0", config.getString("versionName"))
         assertEquals("https://second.example", config.getJSONArray("links").getJSONObject(1).getString("url"))
+        // A package set by hand survives a later rename in Create.
+        create.findViewById<EditText>(R.id.etAppName).append(" 2")
+        assertEquals("com.edited.app", draft().getString("packageName"))
     }
 
     @Test

@@ -168,8 +168,8 @@ object ConfigJsonBuilder {
 
             // 包名：旧包名为空、无效或为通用默认包名时重新生成
             val rawPackage = json.optString("packageName", "").trim()
-            // The package name is replaced only when it is blank, invalid, or a generic default
-            // while a name is given. Otherwise the existing name is kept.
+            // The package name is replaced only when it is blank, invalid, or a generic default or
+            // the one generated from the old name while a name is given. Otherwise it is kept.
             if (shouldRegeneratePackageName(rawPackage, name, oldName)) {
                 json.put("packageName", PackageNameUtils.generatePackageName(name))
             }
@@ -346,7 +346,8 @@ object ConfigJsonBuilder {
         if (rawPackage.isBlank()) return true
         if (!PackageNameUtils.isValidPackageName(rawPackage)) return true
         if (appName.isBlank()) return false
-        return rawPackage in GENERIC_DEFAULT_PACKAGES
+        // A package still generated from the previous name follows the new one; one set by hand stays.
+        return rawPackage in GENERIC_DEFAULT_PACKAGES || rawPackage == PackageNameUtils.generatePackageName(oldAppName)
     }
 
     // ================================================================

@@ -57,7 +57,9 @@ class ConfigJsonBuilderTest {
         assertFalse(json.has("sourceType"))
         assertEquals("https://news.example", json.getJSONArray("links").getJSONObject(0).getString("url"))
 
-        val kept = JSONObject(ConfigJsonBuilder.buildMergedConfig("News", "u", """{"packageName":"com.my.app"}"""))
+        val renamed = JSONObject(ConfigJsonBuilder.buildMergedConfig("News", "u", """{"appName":"N","packageName":"top.evvivan.toapp.n"}"""))
+        assertEquals("top.evvivan.toapp.news", renamed.getString("packageName"))
+        val kept = JSONObject(ConfigJsonBuilder.buildMergedConfig("News", "u", """{"appName":"N","packageName":"com.my.app"}"""))
         assertEquals("com.my.app", kept.getString("packageName"))
         val broken = JSONObject(ConfigJsonBuilder.buildMergedConfig("News", "u", "{not json"))
         assertEquals("top.evvivan.toapp.news", broken.getString("packageName"))
