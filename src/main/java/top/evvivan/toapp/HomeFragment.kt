@@ -342,6 +342,8 @@ class HomeFragment : Fragment() {
         ZipOutputStream(baos).use { zos ->
             // metadata.json
             val projectJson = JSONObject().apply {
+                // The importer matches local_web/<id>/ entries to the project by this id.
+                put("id", project.id)
                 put("appName", project.appName)
                 put("url", project.url)
                 put("packageName", project.packageName)

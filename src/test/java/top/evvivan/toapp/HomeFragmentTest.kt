@@ -4,11 +4,13 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.view.View
+import android.widget.Button
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import top.evvivan.toapp.data.db.AppDatabase
 import top.evvivan.toapp.data.db.entity.AppProject
 import top.evvivan.toapp.utils.LocalWebManager
@@ -57,6 +60,10 @@ class HomeFragmentTest {
         val list = homeList(main)
         assertEquals(2, list.adapter!!.itemCount)
         assertEquals(View.GONE, main.findViewById<TextView>(R.id.tvEmpty).visibility)
+        // The row buttons show the backgrounds the layout names, untinted by the Material theme.
+        for (id in listOf(R.id.btnInstall, R.id.btnShare)) {
+            assertNull(list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<Button>(id).backgroundTintList)
+        }
 
         list.findViewHolderForAdapterPosition(1)!!.itemView.performLongClick()
         Semantics.settle()
@@ -87,5 +94,18 @@ class HomeFragmentTest {
             val names = zip.entries().toList().map { it.name }
             assertTrue(names.toString(), names.containsAll(listOf("metadata.json", "icons/logo_Solo.png", "local_web/${project.id}/index.html")))
         }
+
+        // Imported in Profile → Project transfer, the copy comes with its web files.
+        main.showTab(2)
+        Semantics.settle()
+        main.findViewById<View>(R.id.btnProjectTransfer).performClick()
+        Semantics.settle()
+        Semantics.click(main.findViewById(android.R.id.content), main.getString(R.string.import_tab))
+        Semantics.click(main.findViewById(android.R.id.content), main.getString(R.string.import_button))
+        StandIn.await { shadowOf(main).peekNextStartedActivityForResult() != null }
+        shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(out)))
+        StandIn.await { ShadowToast.getTextOfLatestToast() == main.getString(R.string.import_success_with_count, 1) }
+        val copy = runBlocking { dao.getAllProjectsOnce() }.single { it.id != project.id }
+        assertEquals("<h1>Solo</h1>", File(LocalWebManager.getProjectDir(app, copy.id), "index.html").readText())
     }
 }
