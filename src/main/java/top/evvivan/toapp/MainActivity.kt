@@ -307,6 +307,7 @@ class MainActivity : AppCompatActivity() {
         findViewById<ComposeView>(R.id.notice_overlay).setContent {
             NoticePill(
                 backdrop = appBackdrop,
+                visible = isBottomBarVisible,
                 contentKey = { backdropVersion },
                 onOpenNotice = { openNoticePage() }
             )

@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -95,7 +96,11 @@ class ProfilePagesTest {
             val main = StandIn.mainActivity(2)
             StandIn.await { NoticeCenter.unreadCountState.value == 1 }
             assertEquals(View.VISIBLE, main.findViewById<View>(R.id.ivNoticeDot).visibility)
+            val pill = main.getString(R.string.announcement_has_unread)
+            StandIn.await { Semantics.texts(content(main)).contains(pill) }
             open(main, R.id.btnNotice)
+            // Over a pushed page the pill is gone: it covers no title and opens no second copy.
+            assertFalse(Semantics.texts(content(main)).contains(pill))
             val dot = main.findViewById<View>(R.id.ivItemDot)
             assertEquals(View.VISIBLE, dot.visibility)
             main.findViewById<View>(R.id.noticeRow).performClick()

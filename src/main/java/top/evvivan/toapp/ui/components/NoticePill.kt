@@ -42,12 +42,14 @@ import top.evvivan.toapp.R
 import top.evvivan.toapp.notice.NoticeCenter
 
 /**
- * Glass pill at the top of the main screen, shown while NoticeCenter has unread notices; a tap opens
- * the notice page. Without a [backdrop] the pill gets a plain translucent fill.
+ * Glass pill at the top of the main screen, shown while NoticeCenter has unread notices and [visible]
+ * (the tabs are showing, no page pushed over them); a tap opens the notice page. Without a [backdrop]
+ * the pill gets a plain translucent fill.
  */
 @Composable
 fun NoticePill(
     backdrop: Backdrop?,
+    visible: Boolean,
     contentKey: () -> Any? = { null },
     onOpenNotice: () -> Unit
 ) {
@@ -65,7 +67,7 @@ fun NoticePill(
         contentAlignment = Alignment.TopCenter
     ) {
         AnimatedVisibility(
-            visible = unread > 0,
+            visible = visible && unread > 0,
             enter = fadeIn() + slideInVertically { -it },
             exit = fadeOut() + slideOutVertically { -it }
         ) {
