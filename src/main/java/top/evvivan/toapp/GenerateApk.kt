@@ -314,6 +314,8 @@ internal fun finishGeneration(
     // The flag is cleared before the success check so failed builds also leave the busy state.
     isGeneratingState.value = false
     if (success) {
+        // A successful build counts as the saved state, so leaving right after it asks nothing.
+        fragment._hasUserEdited.value = false
         lastApkPathState.value = outputApk.absolutePath
         projectApkPathState.value = outputApk.absolutePath
         // When opened from the project manager with a callback, the local source URIs are handed

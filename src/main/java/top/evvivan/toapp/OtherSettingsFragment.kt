@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.FrameLayout
 import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -51,6 +52,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.platform.ViewCompositionStrategy
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.painterResource
@@ -61,6 +63,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.setViewTreeLifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
@@ -158,8 +161,21 @@ class OtherSettingsFragment : Fragment() {
         }
     }
 
+    /**
+     * The screen, kept for the fragment's whole life: its composition follows the fragment's lifecycle,
+     * not the view's, so a trip to the icon picker (which replaces the view) keeps every edit.
+     */
+    private var screen: ComposeView? = null
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
-        ComposeView(requireContext()).apply { setContent { OtherSettingsScreen() } }
+        FrameLayout(requireContext()).apply {
+            (screen?.parent as? ViewGroup)?.removeView(screen)
+            addView(screen ?: ComposeView(requireContext()).apply {
+                setViewTreeLifecycleOwner(this@OtherSettingsFragment)
+                setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnLifecycleDestroyed(this@OtherSettingsFragment))
+                setContent { OtherSettingsScreen() }
+            }.also { screen = it })
+        }
 
     fun buildConfigJson(
         appName: String,
@@ -222,7 +238,7 @@ class OtherSettingsFragment : Fragment() {
 
     fun installApk(context: Context, file: File) {
         try {
-            startActivity(apkInstallIntent(context, file))
+            context.startActivity(apkInstallIntent(context, file))
         } catch (e: Exception) {
             Toast.makeText(context, context.getString(R.string.install_failed_with_message, e.message ?: ""), Toast.LENGTH_SHORT).show()
         }

@@ -1,8 +1,12 @@
 package top.evvivan.toapp
 
+import android.content.DialogInterface
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -12,6 +16,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import top.evvivan.toapp.data.db.AppDatabase
 import top.evvivan.toapp.data.db.entity.AppProject
@@ -84,42 +90,67 @@ class OtherSettingsFragmentTest {
         assertEquals("com.good.app", project.packageName)
         assertTrue(File(project.apkPath!!).isFile)
 
+        // The build counts as saved: leaving asks nothing, and the built project stays.
         main.onBackPressedDispatcher.onBackPressed()
-        Semantics.settle()
-        Semantics.click(content(main), main.getString(R.string.exit_unsaved_save))
         StandIn.await { main.supportFragmentManager.backStackEntryCount == 0 }
+        assertEquals(ProjectStatus.GENERATED, runBlocking { dao.getProjectById(project.id) }!!.status)
         val create = main.supportFragmentManager.findFragmentByTag("create")!!.requireView()
         assertEquals("", create.findViewById<EditText>(R.id.etAppName).text.toString())
     }
 
     @Test
-    fun iconPickerChoiceLandsOnThePage() {
+    fun iconPickerTripKeepsTheEditsAndPutsTheChoiceOnItsPage() {
         val main = openFromCreate()
         Semantics.click(content(main), main.getString(R.string.other_settings_tab_ui))
-        Semantics.clickDescribed(content(main), "home")
+        Semantics.click(content(main), main.getString(R.string.other_settings_add_page))
+        Semantics.setText(content(main), 2, "https://second.example")
+        Semantics.clickDescribed(content(main), "")
+        // The category chips show their icons in English too.
+        val chips = main.findViewById<LinearLayout>(R.id.categoryContainer)
+        (0 until chips.childCount).map { chips.getChildAt(it) as TextView }
+            .single { it.text == main.getString(R.string.icon_picker_navigation) }.performClick()
         val grid = main.findViewById<RecyclerView>(R.id.iconGrid)
         StandIn.layOut(grid)
+        assertTrue(grid.adapter!!.itemCount > 1)
         grid.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         StandIn.await { main.supportFragmentManager.backStackEntryCount == 1 && Semantics.descriptions(content(main)).isNotEmpty() }
-        Semantics.click(content(main), main.getString(R.string.other_settings_tab_ui))
-        val picked = Semantics.descriptions(content(main)).filter { it != main.getString(R.string.icon_arrow_back) }
-        assertEquals(1, picked.size)
-        assertTrue(picked.toString(), picked.single() != "home")
+        Semantics.settle()
+
+        val icons = Semantics.descriptions(content(main)).filter { it != main.getString(R.string.icon_arrow_back) }
+        assertEquals("home", icons[0])
+        assertTrue(icons.toString(), icons.size == 2 && icons[1] !in listOf("", "home"))
+        val rows = runBlocking { AppDatabase.getDatabase(main).appProjectDao().getAllProjectsOnce() }
+        assertEquals("https://second.example", JSONObject(rows.single().configJson!!).getJSONArray("links").getJSONObject(1).getString("url"))
+    }
+
+    /** Stores a project and opens Other settings from its row on Home. */
+    private fun openFromHome(config: String): Pair<MainActivity, Long> {
+        val dao = AppDatabase.getDatabase(org.robolectric.RuntimeEnvironment.getApplication()).appProjectDao()
+        val id = runBlocking { dao.insert(AppProject(appName = "Stored", url = "https://s.example", packageName = "com.s.app", versionName = "1.0", configJson = config)) }
+        val main = StandIn.mainActivity(0)
+        val list = main.supportFragmentManager.findFragmentByTag("home")!!.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        StandIn.await { (list.adapter?.itemCount ?: 0) > 0 }
+        StandIn.layOut(list)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        StandIn.await { Semantics.texts(content(main)).contains("Stored") }
+        return main to id
+    }
+
+    @Test
+    fun buildFromAHomeRowThenInstallNowStartsTheInstall() {
+        val (main, _) = openFromHome("""{"appName":"Stored","url":"https://s.example","packageName":"com.s.app","versionName":"1.0"}""")
+        Semantics.click(content(main), main.getString(R.string.other_settings_tab_build))
+        Semantics.click(content(main), main.getString(R.string.other_settings_build_apk))
+        StandIn.await { ShadowDialog.getLatestDialog()?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        Semantics.settle(100)
+        assertEquals("application/vnd.android.package-archive", shadowOf(main).nextStartedActivity.type)
     }
 
     @Test
     fun discardOnExitRestoresTheStoredProject() {
-        val dao = AppDatabase.getDatabase(org.robolectric.RuntimeEnvironment.getApplication()).appProjectDao()
-        val config = """{"appName":"Stored","url":"https://s.example","packageName":"com.s.app","versionName":"1.0"}"""
-        val id = runBlocking { dao.insert(AppProject(appName = "Stored", url = "https://s.example", packageName = "com.s.app", versionName = "1.0", configJson = config)) }
-        val main = StandIn.mainActivity(0)
-        main.supportFragmentManager.beginTransaction()
-            .replace(R.id.fragment_container, OtherSettingsFragment().apply {
-                arguments = android.os.Bundle().apply {
-                    putString("config_json", config); putLong("project_id", id); putString("entry_source", OtherSettingsFragment.ENTRY_PROJECT_MANAGER)
-                }
-            }).addToBackStack(null).commit()
-        StandIn.await { Semantics.texts(content(main)).contains("Stored") }
+        val (main, id) = openFromHome("""{"appName":"Stored","url":"https://s.example","packageName":"com.s.app","versionName":"1.0"}""")
+        val dao = AppDatabase.getDatabase(main).appProjectDao()
 
         Semantics.setText(content(main), 0, "Changed")
         StandIn.await { runBlocking { dao.getProjectById(id) }!!.appName == "Changed" }

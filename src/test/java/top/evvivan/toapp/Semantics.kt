@@ -8,6 +8,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.TextLayoutResult
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
@@ -52,6 +53,14 @@ object Semantics {
         }
         node.config[SemanticsActions.OnClick].action!!.invoke()
         settle()
+    }
+
+    /** Whether the text node showing [text] is cut short with an ellipsis. */
+    fun ellipsized(view: View, text: String): Boolean {
+        val node = all(view).first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
+        val layouts = mutableListOf<TextLayoutResult>()
+        node.config[SemanticsActions.GetTextLayoutResult].action!!.invoke(layouts)
+        return layouts.single().isLineEllipsized(0)
     }
 
     /** Every content description shown in Compose content under [view]. */

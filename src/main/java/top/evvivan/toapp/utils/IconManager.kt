@@ -140,16 +140,22 @@ object IconManager {
     }
 
     /**
-     * Only "全部" or "All" return everything. Any other value must exactly equal one of
-     * getCategory's fixed labels to match.
+     * Only "全部" or "All" return everything. Any other value must equal one of getCategory's fixed
+     * labels, or its localized chip label from getCategories, to match.
      */
     fun getIconsByCategory(context: Context, category: String): List<IconData> {
         return if (category == "全部" || category == "All") {
             getAllIcons(context)
         } else {
-            getAllIcons(context).filter { it.category == category }
+            getAllIcons(context).filter { it.category == category || categoryLabels[it.category]?.let(context::getString) == category }
         }
     }
+
+    /** getCategory's fixed labels to the strings that the category chips show. */
+    private val categoryLabels = mapOf(
+        "导航" to R.string.icon_picker_navigation, "界面" to R.string.icon_picker_interface, "功能" to R.string.icon_picker_function,
+        "媒体" to R.string.icon_picker_media, "方向" to R.string.icon_picker_direction, "状态" to R.string.icon_picker_status
+    )
 
     /**
      * Matching is by substring and the first matching branch wins, so order matters. For example,

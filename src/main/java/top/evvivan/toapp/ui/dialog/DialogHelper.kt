@@ -473,15 +473,15 @@ fun LiquidGlassDialogWithBackdrop(
                 // underneath and dismiss the dialog.
                 Box(
                     modifier = Modifier
-                        .padding(horizontal = 40.dp)
+                        .padding(horizontal = 24.dp)
                         .clickable(
                             interactionSource = remember { MutableInteractionSource() },
                             indication = null
                         ) {},
                     contentAlignment = Alignment.TopStart
                 ) {
-                    // The 40 dp side padding applies first, and the card width is capped at 560 dp
-                    // within that space.
+                    // The 24 dp side padding applies first (at 320 dp two button labels such as
+                    // "Discard" still show whole), and the card width is capped at 560 dp within that space.
                     Column(
                         modifier = Modifier
                             .drawBackdrop(

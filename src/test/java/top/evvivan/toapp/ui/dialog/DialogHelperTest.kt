@@ -6,11 +6,14 @@ import android.widget.Button
 import android.widget.FrameLayout
 import androidx.fragment.app.FragmentActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import top.evvivan.toapp.R
 import top.evvivan.toapp.Semantics
 import top.evvivan.toapp.ui.components.DropdownOption
@@ -42,6 +45,19 @@ class DialogHelperTest {
         Semantics.click(content(activity), "Delete")
         assertEquals(listOf("delete", "dismiss"), calls)
         assertEquals(0, Semantics.roots(content(activity)).size)
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h640dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun twoButtonLabelsShowWholeAt320dp() {
+        val activity = activity()
+        DialogHelper.showAlertDialog(
+            context = activity, lifecycleOwner = activity, title = activity.getString(R.string.exit_unsaved_title),
+            primaryButtonText = activity.getString(R.string.exit_unsaved_save), secondaryButtonText = activity.getString(R.string.exit_unsaved_discard), onPrimaryClick = {}
+        )
+        Semantics.settle()
+        assertFalse(Semantics.ellipsized(content(activity), activity.getString(R.string.exit_unsaved_discard)))
     }
 
     @Test
