@@ -7,7 +7,6 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.FrameLayout
 import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -52,7 +51,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.ComposeView
-import androidx.compose.ui.platform.ViewCompositionStrategy
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.painterResource
@@ -63,7 +61,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.setViewTreeLifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
@@ -161,21 +158,8 @@ class OtherSettingsFragment : Fragment() {
         }
     }
 
-    /**
-     * The screen, kept for the fragment's whole life: its composition follows the fragment's lifecycle,
-     * not the view's, so a trip to the icon picker (which replaces the view) keeps every edit.
-     */
-    private var screen: ComposeView? = null
-
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
-        FrameLayout(requireContext()).apply {
-            (screen?.parent as? ViewGroup)?.removeView(screen)
-            addView(screen ?: ComposeView(requireContext()).apply {
-                setViewTreeLifecycleOwner(this@OtherSettingsFragment)
-                setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnLifecycleDestroyed(this@OtherSettingsFragment))
-                setContent { OtherSettingsScreen() }
-            }.also { screen = it })
-        }
+        ComposeView(requireContext()).apply { setContent { OtherSettingsScreen() } }
 
     fun buildConfigJson(
         appName: String,
@@ -492,7 +476,9 @@ class OtherSettingsFragment : Fragment() {
                                             parentFragmentManager.beginTransaction()
                                                 .setReorderingAllowed(true)
                                                 .setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right)
-                                                .replace(R.id.fragment_container, IconPickerFragment().apply {
+                                                // Hidden, not replaced: this screen keeps its view and every edit while the picker is open.
+                                                .hide(fragment)
+                                                .add(R.id.fragment_container, IconPickerFragment().apply {
                                                     arguments = bundleOf(DraftConstants.EXTRA_ICON_POSITION to index)
                                                 })
                                                 .addToBackStack(null)
