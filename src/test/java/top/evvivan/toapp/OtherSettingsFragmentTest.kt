@@ -124,7 +124,8 @@ class OtherSettingsFragmentTest {
     }
 
     /** Stores a project and opens Other settings from its row on Home. */
-    private fun openFromHome(config: String): Pair<MainActivity, Long> {
+    private fun openFromHome(): Pair<MainActivity, Long> {
+        val config = """{"appName":"Stored","url":"https://s.example","packageName":"com.s.app","versionName":"1.0"}"""
         val dao = AppDatabase.getDatabase(org.robolectric.RuntimeEnvironment.getApplication()).appProjectDao()
         val id = runBlocking { dao.insert(AppProject(appName = "Stored", url = "https://s.example", packageName = "com.s.app", versionName = "1.0", configJson = config)) }
         val main = StandIn.mainActivity(0)
@@ -138,7 +139,7 @@ class OtherSettingsFragmentTest {
 
     @Test
     fun buildFromAHomeRowThenInstallNowStartsTheInstall() {
-        val (main, _) = openFromHome("""{"appName":"Stored","url":"https://s.example","packageName":"com.s.app","versionName":"1.0"}""")
+        val (main, _) = openFromHome()
         Semantics.click(content(main), main.getString(R.string.other_settings_tab_build))
         Semantics.click(content(main), main.getString(R.string.other_settings_build_apk))
         StandIn.await { ShadowDialog.getLatestDialog()?.isShowing == true }
@@ -149,7 +150,7 @@ class OtherSettingsFragmentTest {
 
     @Test
     fun discardOnExitRestoresTheStoredProject() {
-        val (main, id) = openFromHome("""{"appName":"Stored","url":"https://s.example","packageName":"com.s.app","versionName":"1.0"}""")
+        val (main, id) = openFromHome()
         val dao = AppDatabase.getDatabase(main).appProjectDao()
 
         Semantics.setText(content(main), 0, "Changed")
