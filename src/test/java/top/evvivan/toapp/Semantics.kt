@@ -28,9 +28,16 @@ object Semantics {
     fun texts(view: View): List<String> =
         all(view).flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
 
+    /** The first node under [view] that matches [match], waiting (up to 10 s) for it to be shown. */
+    private fun await(view: View, match: (SemanticsNode) -> Boolean): SemanticsNode {
+        val end = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < end) all(view).firstOrNull(match)?.let { return it } ?: settle(32)
+        return all(view).first(match)
+    }
+
     /** Clicks the clickable node that shows [text]. */
     fun click(view: View, text: String) {
-        val node = all(view).first { n ->
+        val node = await(view) { n ->
             n.config.getOrNull(SemanticsActions.OnClick) != null &&
                 n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text }
         }
@@ -47,7 +54,7 @@ object Semantics {
 
     /** Clicks the clickable node described by [description] (an image's content description). */
     fun clickDescribed(view: View, description: String) {
-        val node = all(view).first { n ->
+        val node = await(view) { n ->
             n.config.getOrNull(SemanticsActions.OnClick) != null &&
                 n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains(description)
         }
