@@ -30,8 +30,7 @@ object Semantics {
 
     /** The first node under [view] that matches [match], waiting (up to 10 s) for it to be shown. */
     private fun await(view: View, match: (SemanticsNode) -> Boolean): SemanticsNode {
-        val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end) all(view).firstOrNull(match)?.let { return it } ?: settle(32)
+        StandIn.await { all(view).any(match) }
         return all(view).first(match)
     }
 
