@@ -6,7 +6,6 @@ import android.net.Uri
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -45,19 +44,12 @@ class HomeFragmentTest {
         return runBlocking { dao.getProjectById(id)!! }
     }
 
-    private fun homeList(main: MainActivity): RecyclerView {
-        val list = main.supportFragmentManager.findFragmentByTag("home")!!.requireView().findViewById<RecyclerView>(R.id.recyclerView)
-        StandIn.await { (list.adapter?.itemCount ?: 0) > 0 }
-        StandIn.layOut(list)
-        return list
-    }
-
     @Test
     fun storedProjectsAreListedAndDeleteRemovesRowAndFiles() {
         val kept = localProject("Kept")
         val gone = localProject("Gone")
         val main = StandIn.mainActivity(0)
-        val list = homeList(main)
+        val list = StandIn.homeList(main)
         assertEquals(2, list.adapter!!.itemCount)
         assertEquals(View.GONE, main.findViewById<TextView>(R.id.tvEmpty).visibility)
         // The row buttons show the backgrounds the layout names, untinted by the Material theme.
@@ -82,7 +74,7 @@ class HomeFragmentTest {
     fun singleProjectExportHoldsMetadataIconAndWebFiles() {
         val project = localProject("Solo")
         val main = StandIn.mainActivity(0)
-        homeList(main).findViewHolderForAdapterPosition(0)!!.itemView.performLongClick()
+        StandIn.homeList(main).findViewHolderForAdapterPosition(0)!!.itemView.performLongClick()
         Semantics.settle()
         Semantics.click(main.findViewById(android.R.id.content), main.getString(R.string.action_export_project))
         StandIn.await { shadowOf(main).peekNextStartedActivityForResult() != null }

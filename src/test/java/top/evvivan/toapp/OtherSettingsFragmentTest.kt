@@ -129,10 +129,7 @@ class OtherSettingsFragmentTest {
         val dao = AppDatabase.getDatabase(org.robolectric.RuntimeEnvironment.getApplication()).appProjectDao()
         val id = runBlocking { dao.insert(AppProject(appName = "Stored", url = "https://s.example", packageName = "com.s.app", versionName = "1.0", configJson = config)) }
         val main = StandIn.mainActivity(0)
-        val list = main.supportFragmentManager.findFragmentByTag("home")!!.requireView().findViewById<RecyclerView>(R.id.recyclerView)
-        StandIn.await { (list.adapter?.itemCount ?: 0) > 0 }
-        StandIn.layOut(list)
-        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        StandIn.homeList(main).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         StandIn.await { Semantics.texts(content(main)).contains("Stored") }
         return main to id
     }

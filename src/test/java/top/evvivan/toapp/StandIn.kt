@@ -1,6 +1,7 @@
 package top.evvivan.toapp
 
 import androidx.core.content.FileProvider
+import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import standin.StandInServer
@@ -54,6 +55,14 @@ object StandIn {
         main.showTab(index)
         Semantics.settle(300)
         return main
+    }
+
+    /** The Home tab's project list, once it has rows, laid out so they are bound. */
+    fun homeList(main: MainActivity): RecyclerView {
+        val list = main.supportFragmentManager.findFragmentByTag("home")!!.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        await { (list.adapter?.itemCount ?: 0) > 0 }
+        layOut(list)
+        return list
     }
 
     /** Lays [view] out on a 1080 x 1920 px area, so a RecyclerView binds its rows. */
