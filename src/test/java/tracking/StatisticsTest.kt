@@ -26,8 +26,13 @@ class StatisticsTest {
         listOf("authorized", "started").forEach { v::class.java.getDeclaredField(it).apply { isAccessible = true }.setBoolean(null, false) }
     }
 
-    /** Starts the application again with [key] in its manifest meta-data, as a build with that key would. */
-    private fun startAppWithKey(key: String) {
+    /**
+     * Starts the application again with [key] in its manifest meta-data, as a build with that key
+     * would, for a user who has agreed to the privacy terms or not.
+     */
+    private fun startAppWithKey(key: String, consented: Boolean = true) {
+        app.getSharedPreferences("ToAppPrefs", 0).edit()
+            .putBoolean("privacy_consent_accepted", consented).putInt("consent_version", 1).commit()
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo.metaData
             .putString("BaiduMobAd_STAT_ID", key)
         app.onCreate()
@@ -64,8 +69,10 @@ class StatisticsTest {
     }
 
     @Test
-    fun withThePlaceholderKeyNothingIsRecorded() {
+    fun withThePlaceholderKeyOrBeforeConsentNothingIsRecorded() {
         startAppWithKey("YOUR_APP_KEY_HERE")
+        assertTrue(scrollAList().isEmpty())
+        startAppWithKey("a-real-key", consented = false)
         assertTrue(scrollAList().isEmpty())
     }
 }

@@ -173,12 +173,6 @@ class MainActivity : AppCompatActivity() {
         applyLanguageFromPreferences()
         super.onCreate(savedInstanceState)
 
-        val clarityConfig = ClarityConfig(
-            projectId = "YOUR_CLARITY_PROJECT_ID",
-            logLevel = LogLevel.None
-        )
-        Clarity.initialize(applicationContext, clarityConfig)
-
         // Without consent this activity finishes before any content is set. The consent screen
         // takes its place.
         if (!PrivacyConsentActivity.isConsentGiven(this)) {
@@ -187,6 +181,12 @@ class MainActivity : AppCompatActivity() {
             return
         }
         
+        val clarityConfig = ClarityConfig(
+            projectId = "YOUR_CLARITY_PROJECT_ID",
+            logLevel = LogLevel.None
+        )
+        Clarity.initialize(applicationContext, clarityConfig)
+
         setContentView(R.layout.activity_main)
         NoticeCenter.init(this)
 

@@ -37,10 +37,11 @@ class ToAppApplication : Application() {
             // in the catch with statistics left off.
             val appKey = ai.metaData.getString("BaiduMobAd_STAT_ID")
 
-            // Statistics start only when the key is present and differs from this literal.
+            // Statistics start only when the key is present and differs from this literal, and are
+            // authorised only once the user has agreed to the privacy terms.
             if (appKey != null && appKey != "YOUR_APP_KEY_HERE") {
                 // 已配置 AppKey 时启用统计
-                v.g(this, true)
+                v.g(this, PrivacyConsentActivity.isConsentGiven(this))
                 v.h(this)
             } else {
                 Log.w("ToApp", "Baidu Stat AppKey not configured. Statistics disabled.")

@@ -3,8 +3,11 @@ package top.evvivan.toapp
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
+import com.microsoft.clarity.Clarity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,8 +23,11 @@ class MainActivityTest {
     fun freshStartAsksForConsentThenEntersHomeAndSurvivesRecreation() {
         val handedOn = mutableListOf<Throwable>()
         Thread.setDefaultUncaughtExceptionHandler { _, e -> handedOn += e }
+        val analyticsBefore = Clarity.config
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertTrue(main.isFinishing)
+        // Usage analytics start only once the user has agreed.
+        assertSame(analyticsBefore, Clarity.config)
         val consentIntent = shadowOf(main).nextStartedActivity
         assertEquals(PrivacyConsentActivity::class.java.name, consentIntent.component!!.className)
 
@@ -38,6 +44,7 @@ class MainActivityTest {
         val controller = Robolectric.buildActivity(MainActivity::class.java, mainIntent).setup().visible()
         Semantics.settle(300)
         assertTrue(controller.get().supportFragmentManager.findFragmentByTag("home") is HomeFragment)
+        assertNotSame(analyticsBefore, Clarity.config)
 
         // Recreated on each tab, as on a configuration change, the tab comes back with its content.
         listOf("home", "create", "profile").forEachIndexed { index, tag ->
