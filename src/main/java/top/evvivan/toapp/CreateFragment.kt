@@ -1005,7 +1005,9 @@ class CreateFragment : Fragment() {
     ) {
         // Id 0 means the project has no database row yet, so there is nothing to update.
         if (projectId == 0L) return
-        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
+        // The fragment's scope, not the view's: the build goes on when Other settings replaces the
+        // view, and its final status must still be written.
+        lifecycleScope.launch(Dispatchers.IO) {
             val project = projectDao.getProjectById(projectId)
             if (project != null) {
                 // apkPath is replaced only when a new one is given; a FAILED status keeps the path

@@ -13,10 +13,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import top.evvivan.toapp.data.db.AppDatabase
 import top.evvivan.toapp.data.db.entity.ProjectStatus
 import java.io.File
+import java.util.concurrent.TimeUnit
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
@@ -46,6 +48,27 @@ class CreateFragmentTest {
         val install = shadowOf(main).nextStartedActivity
         assertEquals("application/vnd.android.package-archive", install.type)
         assertEquals("", view.findViewById<EditText>(R.id.etAppName).text.toString())
+    }
+
+    @Test
+    fun aBuildLeftForOtherSettingsStillStoresItsResult() {
+        val main = StandIn.mainActivity(1)
+        create(main).requireView().findViewById<EditText>(R.id.etAppName).setText("Away")
+        // Other settings opened and left once, so that opening it again is quicker than the build.
+        create(main).requireView().findViewById<Button>(R.id.btnOtherSettings).performClick()
+        Semantics.settle()
+        main.onBackPressedDispatcher.onBackPressed()
+        Semantics.settle()
+        val view = create(main).requireView()
+        view.findViewById<EditText>(R.id.etUrl).setText("https://demo.example")
+        view.findViewById<Button>(R.id.btnGenerate).performClick()
+        val dao = AppDatabase.getDatabase(main).appProjectDao()
+        StandIn.await { runBlocking { dao.getAllProjectsOnce() }.any { it.status == ProjectStatus.GENERATING } }
+        view.findViewById<Button>(R.id.btnOtherSettings).performClick()
+        // One step past the page's 250 ms slide: Create's view is gone while the build runs on.
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS)
+        StandIn.await { runBlocking { dao.getAllProjectsOnce() }.any { it.status == ProjectStatus.GENERATED } }
+        assertEquals(ProjectStatus.GENERATED, runBlocking { dao.getAllProjectsOnce() }.single().status)
     }
 
     @Test
