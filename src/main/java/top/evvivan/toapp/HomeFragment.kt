@@ -351,7 +351,7 @@ class HomeFragment : Fragment() {
                 // Only the file name is stored. The icon itself goes under icons/<name>, and ""
                 // means the project has no icon path.
                 put("iconFileName", project.iconPath?.let { File(it).name } ?: "")
-                put("configJson", project.configJson ?: "")
+                put("configJson", configToExport ?: "")
             }
             val projectsArray = JSONArray().apply { put(projectJson) }
             val metadata = JSONObject().apply {

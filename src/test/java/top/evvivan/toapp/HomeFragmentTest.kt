@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -70,17 +71,23 @@ class HomeFragmentTest {
         assertTrue(File(kept.apkPath!!).exists())
     }
 
-    @Test
-    fun singleProjectExportHoldsMetadataIconAndWebFiles() {
-        val project = localProject("Solo")
-        val main = StandIn.mainActivity(0)
+    /** Exports the first row on Home into the file [name]. */
+    private fun exportFirstRow(main: MainActivity, name: String): File {
         StandIn.homeList(main).findViewHolderForAdapterPosition(0)!!.itemView.performLongClick()
         Semantics.settle()
         Semantics.click(main.findViewById(android.R.id.content), main.getString(R.string.action_export_project))
         StandIn.await { shadowOf(main).peekNextStartedActivityForResult() != null }
-        val out = File(app.cacheDir, "solo.toapp")
+        val out = File(app.cacheDir, name)
         shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(out)))
         StandIn.await { out.length() > 0 }
+        return out
+    }
+
+    @Test
+    fun singleProjectExportHoldsMetadataIconAndWebFiles() {
+        val project = localProject("Solo")
+        val main = StandIn.mainActivity(0)
+        val out = exportFirstRow(main, "solo.toapp")
 
         ZipFile(out).use { zip ->
             val names = zip.entries().toList().map { it.name }
@@ -99,5 +106,19 @@ class HomeFragmentTest {
         StandIn.await { ShadowToast.getTextOfLatestToast() == main.getString(R.string.import_success_with_count, 1) }
         val copy = runBlocking { dao.getAllProjectsOnce() }.single { it.id != project.id }
         assertEquals("<h1>Solo</h1>", File(LocalWebManager.getProjectDir(app, copy.id), "index.html").readText())
+    }
+
+    @Test
+    fun aLocalProjectWhoseWebFilesAreGoneIsExportedAsAnOrdinaryOne() {
+        val project = localProject("Bare")
+        LocalWebManager.deleteProjectDir(app, project.id)
+        val out = exportFirstRow(StandIn.mainActivity(0), "bare.toapp")
+        ZipFile(out).use { zip ->
+            val metadata = JSONObject(zip.getInputStream(zip.getEntry("metadata.json")).reader().readText())
+            assertEquals(2, metadata.getInt("schema_version"))
+            val config = JSONObject(metadata.getJSONArray("projects").getJSONObject(0).getString("configJson"))
+            assertEquals("Bare", config.getString("appName"))
+            assertFalse(config.has("sourceType"))
+        }
     }
 }
