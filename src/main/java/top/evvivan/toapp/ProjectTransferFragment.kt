@@ -640,7 +640,9 @@ class ProjectTransferFragment : Fragment() {
                         entry.name.startsWith("icons/") && !entry.isDirectory -> {
                             val fileName = entry.name.removePrefix("icons/")
                             if (!fileName.contains("..") && !fileName.startsWith("/")) {
-                                val outFile = File(icons, fileName)
+                                // An icon of that name already here belongs to a stored project; the
+                                // imported one gets a name of its own.
+                                val outFile = File(icons, fileName).let { if (it.exists()) File(it.parentFile, "${System.currentTimeMillis()}_${it.name}") else it }
                                 // After the ".." and leading "/" checks, the canonical path must
                                 // still resolve inside the icons directory. Entries that land
                                 // elsewhere are not written, and the stream still moves on to the

@@ -74,6 +74,13 @@ class ProjectTransferFragmentTest {
         assertEquals("A", restored.appName)
         assertTrue(File(restored.iconPath!!).readBytes().contentEquals(byteArrayOf(7, 7)))
         assertEquals("hi", File(LocalWebManager.getProjectDir(app, restored.id), "index.html").readText())
+
+        // Imported once more, the copy's icon is a file of its own: deleting one copy leaves the other's.
+        ShadowToast.reset()
+        import(main, out)
+        val icons = runBlocking { dao.getAllProjectsOnce() }.map { it.iconPath!! }
+        assertEquals(2, icons.distinct().size)
+        assertTrue(icons.all { File(it).readBytes().contentEquals(byteArrayOf(7, 7)) })
     }
 
     @Test
