@@ -141,7 +141,7 @@ internal suspend fun OtherSettingsFragment.generateApk(
         )
 
         // The database is touched only after a successful build. A failed build still reaches
-        // finishGeneration, which then only clears the flag.
+        // finishGeneration, which then clears the flag and says that the build failed.
         if (success) {
             val projectConfigJson = buildConfigJson(
                 appNameState.value,
@@ -293,8 +293,8 @@ internal fun notifyGenerationError(
 }
 
 /**
- * Shows the result of a build. It must run on the main thread. On failure it only clears the busy
- * flag, since the error path shows its own dialog.
+ * Shows the result of a build. It must run on the main thread. A build that failed without an
+ * exception clears the busy flag and is shown as failed; an exception has its own dialog.
  */
 internal fun finishGeneration(
     success: Boolean,
@@ -346,5 +346,7 @@ internal fun finishGeneration(
             }
             .setNegativeButton("取消", null)
             .show()
+    } else {
+        Toast.makeText(context, context.getString(R.string.generation_failed), Toast.LENGTH_SHORT).show()
     }
 }

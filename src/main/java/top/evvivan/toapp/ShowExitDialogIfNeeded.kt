@@ -19,8 +19,8 @@ internal fun showExitDialogIfNeeded(
     // Only acts while an exit is requested and no dialog is already up. A repeat call during the
     // dialog's lifetime does nothing.
     if (_showExitDialog.value && !_isDialogShowing.value) {
+        val fragmentActivity = context as? FragmentActivity ?: thisFragment.activity ?: return
         _isDialogShowing.value = true
-        val fragmentActivity = context as? FragmentActivity ?: return
         // onDismiss clears both flags, then runs the pending exit action once. The action is
         // nulled afterwards so a later dismissal cannot repeat it.
         DialogHelper.showAlertDialog(

@@ -146,6 +146,18 @@ class OtherSettingsFragmentTest {
     }
 
     @Test
+    fun aBuildThatCannotWriteItsApkSaysSo() {
+        val (main, id) = openFromHome()
+        // The app's external files folder, where the APK goes, is a plain file.
+        main.getExternalFilesDir(null)!!.apply { deleteRecursively(); writeText("") }
+        Semantics.click(content(main), main.getString(R.string.other_settings_tab_build))
+        Semantics.click(content(main), main.getString(R.string.other_settings_build_apk))
+        StandIn.await { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(main.getString(R.string.generation_failed), ShadowToast.getTextOfLatestToast())
+        assertEquals(ProjectStatus.DRAFT, runBlocking { AppDatabase.getDatabase(main).appProjectDao().getProjectById(id) }!!.status)
+    }
+
+    @Test
     fun discardOnExitRestoresTheStoredProject() {
         val (main, id) = openFromHome()
         val dao = AppDatabase.getDatabase(main).appProjectDao()
