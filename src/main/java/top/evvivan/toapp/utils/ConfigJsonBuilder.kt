@@ -64,7 +64,7 @@ object ConfigJsonBuilder {
         val resolvedUrl = links.firstOrNull()?.url ?: url
         // 本地模式下 url 为空时使用入口文件
         val finalUrl = when {
-            isLocalMode && resolvedUrl.isBlank() -> entryFile ?: "index.html"
+            isLocalMode && resolvedUrl.isBlank() -> entryFile?.ifBlank { null } ?: "index.html"
             resolvedUrl.isBlank() -> url  // 保留调用方传来的 url
             else -> resolvedUrl
         }
@@ -72,7 +72,7 @@ object ConfigJsonBuilder {
 
         if (isLocalMode) {
             json.put("sourceType", "local")
-            json.put("localEntryFile", entryFile?.ifBlank { null } ?: entryFile ?: "index.html")
+            json.put("localEntryFile", entryFile?.ifBlank { null } ?: "index.html")
             json.put("localIsSingleHtmlMode", isSingleHtmlMode)
         }
 
@@ -153,7 +153,7 @@ object ConfigJsonBuilder {
                 json.put("logoUri", logoUri)
             }
 
-            val defaultEntry = entryFile ?: "index.html"
+            val defaultEntry = entryFile?.ifBlank { null } ?: "index.html"
             if (isLocalMode) {
                 json.put("sourceType", "local")
                 json.put("localEntryFile", entryFile?.ifBlank { null } ?: defaultEntry)
@@ -329,7 +329,7 @@ object ConfigJsonBuilder {
      * Unlike links built by buildFullConfig, this item carries no desktopMode key.
      */
     private fun defaultLinkItem(url: String, name: String, entryFile: String? = null): JSONObject {
-        val defaultEntry = entryFile ?: "index.html"
+        val defaultEntry = entryFile?.ifBlank { null } ?: "index.html"
         val linkUrl = url.ifBlank { defaultEntry }
         return JSONObject()
             .put("url", linkUrl)

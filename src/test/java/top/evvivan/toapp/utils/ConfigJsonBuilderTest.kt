@@ -47,6 +47,24 @@ class ConfigJsonBuilderTest {
     }
 
     @Test
+    fun aBlankEntryFileFallsBackToIndexHtml() {
+        val built = JSONObject(ConfigJsonBuilder.buildFullConfig(
+            appName = "Site", url = "", links = listOf(LinkItemInput("", "", "")), packageName = "", versionName = "",
+            logoUri = null, darkMode = false, nonFullScreen = false, disablePullToRefresh = false,
+            isLocalMode = true, entryFile = ""
+        ))
+        assertEquals("index.html", built.getString("url"))
+        assertEquals("index.html", built.getString("localEntryFile"))
+        assertEquals("index.html", built.getJSONArray("links").getJSONObject(0).getString("url"))
+
+        val edited = JSONObject(ConfigJsonBuilder.buildMergedConfig(
+            "Site", "", """{"appName":"Site","links":[{"url":"a.html"}]}""", isLocalMode = true, entryFile = ""))
+        assertEquals("index.html", edited.getString("url"))
+        assertEquals("index.html", edited.getString("localEntryFile"))
+        assertEquals("index.html", edited.getJSONArray("links").getJSONObject(0).getString("url"))
+    }
+
+    @Test
     fun mergedConfigRegeneratesPlaceholderPackageAndResetsBadVersion() {
         val old = """{"appName":"Old","packageName":"top.evvivan.toapp.app","versionName":"v1","darkMode":true,
             "sourceType":"local","links":[{"url":"index.html"},{"url":"https://x.example/"}]}"""
