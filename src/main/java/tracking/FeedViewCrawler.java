@@ -1248,7 +1248,7 @@ public class FeedViewCrawler {
                 if (selectedView == null) {
                     return;
                 }
-                captureSelectedView(clickedView, target, selectedTime);
+                captureSelectedView(selectedView, target, selectedTime);
             }
         });
     }

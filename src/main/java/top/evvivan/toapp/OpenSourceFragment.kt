@@ -64,10 +64,15 @@ class OpenSourceFragment : Fragment() {
   }
 
   /**
-   * Opens the link with ACTION_VIEW, so it leaves the app for whichever app handles the URL.
+   * Opens the link with ACTION_VIEW, so it leaves the app for whichever app handles the URL. With no
+   * such app the tap does nothing.
    */
   private fun openUrl(url: String) {
-    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-    startActivity(intent)
+    try {
+      val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+      startActivity(intent)
+    } catch (e: Exception) {
+      e.printStackTrace()
+    }
   }
 }

@@ -86,7 +86,7 @@ object LocalWebManager {
             val cacheFile = File(cacheDir, "web_${(if (projectId > 0) projectId else System.currentTimeMillis())}.zip")
             context.contentResolver.openInputStream(uri)?.use { input ->
                 cacheFile.outputStream().use { output -> input.copyTo(output) }
-            }
+            } ?: cacheFile.delete()
 
             // Both an unopenable URI and zero-byte content end here with null.
             if (cacheFile.exists() && cacheFile.length() > 0) {
