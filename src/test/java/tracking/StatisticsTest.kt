@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import top.evvivan.toapp.Semantics
+import top.evvivan.toapp.StandIn
 import top.evvivan.toapp.ToAppApplication
 
 @RunWith(RobolectricTestRunner::class)
@@ -31,8 +32,7 @@ class StatisticsTest {
      * would, for a user who has agreed to the privacy terms or not.
      */
     private fun startAppWithKey(key: String, consented: Boolean = true) {
-        app.getSharedPreferences("ToAppPrefs", 0).edit()
-            .putBoolean("privacy_consent_accepted", consented).putInt("consent_version", 1).commit()
+        StandIn.consent(consented)
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo.metaData
             .putString("BaiduMobAd_STAT_ID", key)
         app.onCreate()

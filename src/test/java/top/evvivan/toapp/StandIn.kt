@@ -44,12 +44,17 @@ object StandIn {
         AppDatabase.getDatabase(app)
     }
 
+    /** Stores whether the user has agreed to the privacy terms, as the consent screen does. */
+    fun consent(given: Boolean) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("ToAppPrefs", 0).edit()
+            .putBoolean("privacy_consent_accepted", given).putInt("consent_version", 1).commit()
+    }
+
     /** Starts MainActivity past the consent screen and opens the tab [index]. */
     fun mainActivity(index: Int = 0): MainActivity {
         // FileProvider caches its roots per process; each test has its own data folders.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
-        RuntimeEnvironment.getApplication().getSharedPreferences("ToAppPrefs", 0).edit()
-            .putBoolean("privacy_consent_accepted", true).putInt("consent_version", 1).commit()
+        consent(true)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().visible().get()
         main.selectedTabIndex = index
         main.showTab(index)
