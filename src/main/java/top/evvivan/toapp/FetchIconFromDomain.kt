@@ -41,10 +41,10 @@ internal suspend fun fetchIconFromDomain(
                 withContext(Dispatchers.Main) {
                     IconFetchSuccess(imageFile, fragment, context, persistDraft, logoUri, isFetchingIcon)()
                 }
-            } else withContext(Dispatchers.Main) { IconFetchFailedA(context, isFetchingIcon)() }
-        } else withContext(Dispatchers.Main) { IconFetchFailedB(context, isFetchingIcon)() }
+            } else withContext(Dispatchers.Main) { IconFetchDecodeFailed(context, isFetchingIcon)() }
+        } else withContext(Dispatchers.Main) { IconFetchRequestFailed(context, isFetchingIcon)() }
         connection.disconnect()
     } catch (e: Exception) {
-        withContext(Dispatchers.Main) { IconFetchFailedC(context, isFetchingIcon)() }
+        withContext(Dispatchers.Main) { IconFetchError(context, isFetchingIcon)() }
     }
 }

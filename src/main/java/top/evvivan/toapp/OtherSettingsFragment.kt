@@ -361,7 +361,7 @@ class OtherSettingsFragment : Fragment() {
             lifecycleScope.launch(Dispatchers.IO) {
                 val bitmap = loadBitmapFromUri(context, uri.toString())
                 if (bitmap == null) {
-                    withContext(Dispatchers.Main) { IconFetchFailedA(context, isFetchingIcon)() }
+                    withContext(Dispatchers.Main) { IconFetchDecodeFailed(context, isFetchingIcon)() }
                     return@launch
                 }
                 cleanOldLogoFiles(context)

@@ -4,13 +4,13 @@ import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 
-internal class IconFetchFailedA(
+internal class IconFetchRequestFailed(
     private val context: Context,
     private val isFetchingIcon: MutableState<Boolean>,
 ) {
     suspend operator fun invoke() {
         Toast.makeText(context, context.getString(R.string.fetch_icon_failed), Toast.LENGTH_SHORT).show()
-        // Only the flag is reset; logoUri and the saved draft stay unchanged.
+        // Clearing the flag ends the fetching state without touching the icon.
         isFetchingIcon.value = false
     }
 }

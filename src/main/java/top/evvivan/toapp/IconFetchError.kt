@@ -4,13 +4,13 @@ import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 
-internal class IconFetchFailedB(
+internal class IconFetchError(
     private val context: Context,
     private val isFetchingIcon: MutableState<Boolean>,
 ) {
     suspend operator fun invoke() {
         Toast.makeText(context, context.getString(R.string.fetch_icon_failed), Toast.LENGTH_SHORT).show()
-        // Clearing the flag ends the fetching state without touching the icon.
+        // Resets only the fetch flag; the current icon and draft are kept.
         isFetchingIcon.value = false
     }
 }

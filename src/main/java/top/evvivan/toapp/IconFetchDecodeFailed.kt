@@ -4,13 +4,13 @@ import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 
-internal class IconFetchFailedC(
+internal class IconFetchDecodeFailed(
     private val context: Context,
     private val isFetchingIcon: MutableState<Boolean>,
 ) {
     suspend operator fun invoke() {
         Toast.makeText(context, context.getString(R.string.fetch_icon_failed), Toast.LENGTH_SHORT).show()
-        // Resets only the fetch flag; the current icon and draft are kept.
+        // Only the flag is reset; logoUri and the saved draft stay unchanged.
         isFetchingIcon.value = false
     }
 }
