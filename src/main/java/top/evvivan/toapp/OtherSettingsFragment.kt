@@ -313,7 +313,7 @@ class OtherSettingsFragment : Fragment() {
         }
 
         LaunchedEffect(Unit) {
-            initDraftSuspend(linkItems, initialConfig, persistDraft, fallbackUrl, appName, packageName, versionName,
+            initDraft(linkItems, initialConfig, persistDraft, fallbackUrl, appName, packageName, versionName,
                 logoUri, currentProjectId, localEntryFile, projectDao, isInitialized)
             ProjectLoadEffect(projectId, projectDao, projectApkPath, versionName)()
         }
@@ -323,10 +323,10 @@ class OtherSettingsFragment : Fragment() {
                 isLocalMode, localEntryFile, localIsSingleHtmlMode, edgeToEdge, currentProjectId)
         }
         LaunchedEffect(pendingIconId.value, pendingIconPosition.value) {
-            pendingIconSuspend(pendingIconId.value, pendingIconPosition.value ?: -1, linkItems, pendingIconId, pendingIconPosition, edited)
+            applyPendingIcon(pendingIconId.value, pendingIconPosition.value ?: -1, linkItems, pendingIconId, pendingIconPosition, edited)
         }
         LaunchedEffect(selectedTab) {
-            if (selectedTab == 3) dbProjectSuspend(projectDao, currentProjectId)?.apkPath?.let { projectApkPath.value = it }
+            if (selectedTab == 3) loadCurrentProject(projectDao, currentProjectId)?.apkPath?.let { projectApkPath.value = it }
         }
 
         val exitTitle = stringResource(R.string.exit_unsaved_title)
@@ -347,7 +347,7 @@ class OtherSettingsFragment : Fragment() {
             }
             onExitDiscard = {
                 lifecycleScope.launch(Dispatchers.IO) {
-                    otherSettingsSaveSuspend(saveMutex, projectId, projectDao, initialConfig, fragment, currentProjectId) {
+                    discardChanges(saveMutex, projectId, projectDao, initialConfig, fragment, currentProjectId) {
                         parentFragmentManager.popBackStack()
                     }
                 }

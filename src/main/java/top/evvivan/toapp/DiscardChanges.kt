@@ -9,19 +9,19 @@ import org.json.JSONObject
 import top.evvivan.toapp.OtherSettingsFragment.ConfigModel
 import top.evvivan.toapp.data.db.dao.AppProjectDao
 
-internal suspend fun otherSettingsSaveSuspend(
+internal suspend fun discardChanges(
     saveMutex: Mutex,
     projectId: Long,
     projectDao: AppProjectDao,
     initialConfig: ConfigModel,
     fragment: OtherSettingsFragment,
-    currentProjectIdDelegate: MutableState<Long>,
+    currentProjectId: MutableState<Long>,
     onDiscardAndBack: () -> Unit
 ) {
     // Saves run under the mutex so two saves cannot interleave a delete and an update of the same
     // project.
     saveMutex.withLock {
-        val currentId = currentProjectIdDelegate.value
+        val currentId = currentProjectId.value
         // A current id with projectId 0 deletes the current project. With current id 0 nothing is
         // written and the screen just closes.
         if (currentId != 0L && projectId == 0L) {

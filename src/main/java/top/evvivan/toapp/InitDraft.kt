@@ -9,58 +9,56 @@ import top.evvivan.toapp.OtherSettingsFragment.LinkItemState
 import top.evvivan.toapp.data.db.dao.AppProjectDao
 import top.evvivan.toapp.utils.PackageNameUtils
 
-internal suspend fun initDraftSuspend(
+internal suspend fun initDraft(
     linkItems: SnapshotStateList<LinkItemState>,
     initialConfig: ConfigModel,
     persistDraft: () -> Unit,
-    fallbackUrlDelegate: MutableState<String>,
-    appNameDelegate: MutableState<String>,
-    packageNameDelegate: MutableState<String>,
-    versionNameDelegate: MutableState<String>,
-    logoUriDelegate: MutableState<String?>,
-    currentProjectIdDelegate: MutableState<Long>,
-    localEntryFileDelegate: MutableState<String?>,
+    fallbackUrl: MutableState<String>,
+    appName: MutableState<String>,
+    packageName: MutableState<String>,
+    versionName: MutableState<String>,
+    logoUri: MutableState<String?>,
+    currentProjectId: MutableState<Long>,
+    localEntryFile: MutableState<String?>,
     projectDao: AppProjectDao,
-    isInitializedDelegate: MutableState<Boolean>
+    isInitialized: MutableState<Boolean>
 ) {
     // The list is cleared first so that running this again never duplicates links.
     linkItems.clear()
     // With no links, one home link is built from the fallback URL. A blank app name gives the
     // title "主页".
     if (initialConfig.links.isEmpty()) {
-        val fallbackUrl = fallbackUrlDelegate.value
-        val rawName = appNameDelegate.value
-        val pageTitle = rawName.ifBlank { "主页" }
-        linkItems.add(LinkItemState(url = fallbackUrl, title = pageTitle, icon = "home", desktopMode = false))
+        val pageTitle = appName.value.ifBlank { "主页" }
+        linkItems.add(LinkItemState(url = fallbackUrl.value, title = pageTitle, icon = "home", desktopMode = false))
     } else {
         initialConfig.links.forEach { link ->
             linkItems.add(LinkItemState(url = link.url, title = link.title, icon = link.icon, desktopMode = link.desktopMode))
         }
     }
 
-    packageNameDelegate.value = initialConfig.packageName
+    packageName.value = initialConfig.packageName
     // A blank version name keeps the current value.
     if (initialConfig.versionName.isNotBlank()) {
-        versionNameDelegate.value = initialConfig.versionName
+        versionName.value = initialConfig.versionName
     }
-    logoUriDelegate.value = initialConfig.logoUri
+    logoUri.value = initialConfig.logoUri
 
     // The database is read only for a saved project missing a logo or entry file. Values that are
     // already set are never overwritten.
-    if (currentProjectIdDelegate.value != 0L &&
-        (logoUriDelegate.value.isNullOrBlank() || localEntryFileDelegate.value.isNullOrBlank())
+    if (currentProjectId.value != 0L &&
+        (logoUri.value.isNullOrBlank() || localEntryFile.value.isNullOrBlank())
     ) {
         withContext(Dispatchers.IO) {
-            projectDao.getProjectById(currentProjectIdDelegate.value)
+            projectDao.getProjectById(currentProjectId.value)
         }?.let { project ->
-            if (logoUriDelegate.value.isNullOrBlank()) {
+            if (logoUri.value.isNullOrBlank()) {
                 project.iconPath?.takeIf { it.isNotBlank() }?.let {
-                    logoUriDelegate.value = it
+                    logoUri.value = it
                 }
             }
-            if (localEntryFileDelegate.value.isNullOrBlank()) {
+            if (localEntryFile.value.isNullOrBlank()) {
                 project.localEntryFile?.takeIf { it.isNotBlank() }?.let {
-                    localEntryFileDelegate.value = it
+                    localEntryFile.value = it
                 }
             }
         }
@@ -68,12 +66,12 @@ internal suspend fun initDraftSuspend(
 
     // A new package name is generated only when it is blank or still has the app's own prefix, so
     // a custom name is kept.
-    if (appNameDelegate.value.isNotBlank() &&
-        (packageNameDelegate.value.isBlank() || packageNameDelegate.value.startsWith("top.evvivan.toapp."))
+    if (appName.value.isNotBlank() &&
+        (packageName.value.isBlank() || packageName.value.startsWith("top.evvivan.toapp."))
     ) {
-        packageNameDelegate.value = PackageNameUtils.generatePackageName(appNameDelegate.value)
+        packageName.value = PackageNameUtils.generatePackageName(appName.value)
     }
     // The draft is persisted before initialisation is flagged complete.
     persistDraft()
-    isInitializedDelegate.value = true
+    isInitialized.value = true
 }

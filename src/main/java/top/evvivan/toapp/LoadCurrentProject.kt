@@ -4,11 +4,10 @@ import androidx.compose.runtime.MutableState
 import top.evvivan.toapp.data.db.dao.AppProjectDao
 import top.evvivan.toapp.data.db.entity.AppProject
 
-internal suspend fun dbProjectSuspend(
+internal suspend fun loadCurrentProject(
     projectDao: AppProjectDao,
-    currentProjectIdDelegate: MutableState<Long>
+    currentProjectId: MutableState<Long>
 ): AppProject? {
     // The id is read at call time. The result is null when no project has that id.
-    val pid = currentProjectIdDelegate.value
-    return projectDao.getProjectById(pid)
+    return projectDao.getProjectById(currentProjectId.value)
 }
