@@ -6,7 +6,7 @@ internal fun confirmDiscardAndBack(
 ) {
     if (!fragment.isAdded || fragment.parentFragmentManager.isStateSaved) return
     // While the exit dialog shows, the discard is queued instead of run.
-    if (fragment._showExitDialog.value == true) {
+    if (fragment.showExitDialog.value) {
         fragment.pendingExitAction = { onDiscardAndBack() }
     } else {
         onDiscardAndBack()

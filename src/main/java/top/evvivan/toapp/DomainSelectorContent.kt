@@ -33,7 +33,7 @@ internal fun DomainSelectorContent(
     domains: List<String>,
     accent: androidx.compose.ui.graphics.Color,
     fetchIconFromDomain: (String) -> Unit,
-    _showDomainSelector: MutableState<Boolean>
+    showDomainSelector: MutableState<Boolean>
 ) {
     Box(
         modifier = Modifier
@@ -76,7 +76,7 @@ internal fun DomainSelectorContent(
                             .clickable {
                                 // The selector is hidden before the fetch starts, so it closes
                                 // even if the fetch callback is slow or throws.
-                                _showDomainSelector.value = false
+                                showDomainSelector.value = false
                                 fetchIconFromDomain.invoke(domain)
                             }
                             .background(colorResource(R.color.light_gray))
@@ -95,7 +95,7 @@ internal fun DomainSelectorContent(
                 modifier = Modifier
                     .align(Alignment.End)
                     .clip(RoundedCornerShape(12.dp))
-                    .clickable { _showDomainSelector.value = false }
+                    .clickable { showDomainSelector.value = false }
                     .padding(horizontal = 16.dp, vertical = 8.dp),
                 style = TextStyle(
                     color = secondaryText,

@@ -315,7 +315,7 @@ internal fun finishGeneration(
     isGeneratingState.value = false
     if (success) {
         // A successful build counts as the saved state, so leaving right after it asks nothing.
-        fragment._hasUserEdited.value = false
+        fragment.hasUserEdited.value = false
         lastApkPathState.value = outputApk.absolutePath
         projectApkPathState.value = outputApk.absolutePath
         // When opened from the project manager with a callback, the local source URIs are handed

@@ -139,8 +139,8 @@ class OtherSettingsFragment : Fragment() {
         var desktopMode by mutableStateOf(desktopMode)
     }
 
-    val _showExitDialog = mutableStateOf(false)
-    val _hasUserEdited = mutableStateOf(false)
+    val showExitDialog = mutableStateOf(false)
+    val hasUserEdited = mutableStateOf(false)
     var pendingExitAction: (() -> Unit)? = null
     var onExitSave: (() -> Unit)? = null
     var onExitDiscard: (() -> Unit)? = null
@@ -289,7 +289,7 @@ class OtherSettingsFragment : Fragment() {
         val persistDraft: () -> Unit = { saveChannel.trySend(Unit) }
         val edited: () -> Unit = {
             if (isInitialized.value) {
-                _hasUserEdited.value = true
+                hasUserEdited.value = true
                 persistDraft()
             }
         }
@@ -309,7 +309,7 @@ class OtherSettingsFragment : Fragment() {
                 localZipUri, localHtmlUri, localIsSingleHtmlMode, currentProjectId)
         }
         val requestExit = {
-            if (_hasUserEdited.value) _showExitDialog.value = true else leave()
+            if (hasUserEdited.value) showExitDialog.value = true else leave()
         }
 
         LaunchedEffect(Unit) {
@@ -333,8 +333,8 @@ class OtherSettingsFragment : Fragment() {
         val exitMessage = stringResource(R.string.exit_unsaved_message)
         val exitSave = stringResource(R.string.exit_unsaved_save)
         val exitDiscard = stringResource(R.string.exit_unsaved_discard)
-        LaunchedEffect(_showExitDialog.value) {
-            showExitDialogIfNeeded(context, exitTitle, exitMessage, exitSave, exitDiscard, _showExitDialog, isDialogShowing, fragment)
+        LaunchedEffect(showExitDialog.value) {
+            showExitDialogIfNeeded(context, exitTitle, exitMessage, exitSave, exitDiscard, showExitDialog, isDialogShowing, fragment)
         }
         DisposableEffect(Unit) {
             onExitSave = {

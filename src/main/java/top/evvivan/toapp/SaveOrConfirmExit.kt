@@ -34,7 +34,7 @@ internal fun saveOrConfirmExit(
             localIsSingleHtmlMode.value
         )
     } else {
-        if (fragment._showExitDialog.value == true) {
+        if (fragment.showExitDialog.value) {
             // Defer the save until the exit dialog is dismissed; values are read when the action runs
             fragment.pendingExitAction = {
                 onSaveAndBack(

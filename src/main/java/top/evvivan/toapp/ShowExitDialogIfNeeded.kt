@@ -12,15 +12,15 @@ internal fun showExitDialogIfNeeded(
     exitMessage: String,
     exitSave: String,
     exitDiscard: String,
-    _showExitDialog: MutableState<Boolean>,
-    _isDialogShowing: MutableState<Boolean>,
-    thisFragment: OtherSettingsFragment
+    showExitDialog: MutableState<Boolean>,
+    isDialogShowing: MutableState<Boolean>,
+    fragment: OtherSettingsFragment
 ) {
     // Only acts while an exit is requested and no dialog is already up. A repeat call during the
     // dialog's lifetime does nothing.
-    if (_showExitDialog.value && !_isDialogShowing.value) {
-        val fragmentActivity = context as? FragmentActivity ?: thisFragment.activity ?: return
-        _isDialogShowing.value = true
+    if (showExitDialog.value && !isDialogShowing.value) {
+        val fragmentActivity = context as? FragmentActivity ?: fragment.activity ?: return
+        isDialogShowing.value = true
         // onDismiss clears both flags, then runs the pending exit action once. The action is
         // nulled afterwards so a later dismissal cannot repeat it.
         DialogHelper.showAlertDialog(
@@ -31,13 +31,13 @@ internal fun showExitDialogIfNeeded(
             primaryButtonText = exitSave,
             secondaryButtonText = exitDiscard,
             cancelable = true,
-            onPrimaryClick = { thisFragment.onExitSave?.invoke() },
-            onSecondaryClick = { thisFragment.onExitDiscard?.invoke() },
+            onPrimaryClick = { fragment.onExitSave?.invoke() },
+            onSecondaryClick = { fragment.onExitDiscard?.invoke() },
             onDismiss = {
-                thisFragment._showExitDialog.value = false
-                _isDialogShowing.value = false
-                thisFragment.pendingExitAction?.invoke()
-                thisFragment.pendingExitAction = null
+                fragment.showExitDialog.value = false
+                isDialogShowing.value = false
+                fragment.pendingExitAction?.invoke()
+                fragment.pendingExitAction = null
             }
         )
     }

@@ -15,9 +15,9 @@ suspend fun CreateFragment.showGenerateError(e: Exception) {
 
 private fun Context.showGenerateError(
     e: Exception,
-    _isGenerating: MutableState<Boolean>
+    isGenerating: MutableState<Boolean>
 ) {
     // Ends the generating state. A null exception message shows as an empty string.
-    _isGenerating.value = false
+    isGenerating.value = false
     Toast.makeText(this, getString(R.string.status_error_with_message, e.message ?: ""), Toast.LENGTH_SHORT).show()
 }

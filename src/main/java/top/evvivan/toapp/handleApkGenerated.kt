@@ -34,7 +34,7 @@ internal fun handleApkGenerated(
         LocalWebManager.cleanupOldCacheFiles(context)
 
         // A successful build counts as the saved state, so edits start counting again from here.
-        fragment._hasUserEdited.value = false
+        fragment.hasUserEdited.value = false
 
         Toast.makeText(context, context.getString(R.string.status_saved_to, outputFile.absolutePath), Toast.LENGTH_LONG).show()
         fragment.installApk(context, outputFile)
