@@ -45,6 +45,7 @@ import top.evvivan.toapp.data.db.entity.AppProject
 import top.evvivan.toapp.data.db.entity.ProjectStatus
 import top.evvivan.toapp.utils.AppLogger
 import top.evvivan.toapp.utils.ConfigJsonBuilder
+import top.evvivan.toapp.utils.DraftConstants
 import top.evvivan.toapp.utils.EdgeToEdgeUtils
 import top.evvivan.toapp.utils.LocalWebManager
 import java.io.File
@@ -934,7 +935,7 @@ class CreateFragment : Fragment() {
         val density = resources.displayMetrics.density
 
         if (local) {
-            btnSourceUrl.background = ColorDrawable(0)
+            btnSourceUrl.background = ColorDrawable(Color.TRANSPARENT)
             btnSourceUrl.setTextColor(resources.getColor(R.color.text_tertiary, null))
             btnSourceUrl.elevation = 0f
             btnSourceLocal.background = resources.getDrawable(R.drawable.bg_segment_button, null)
@@ -958,7 +959,7 @@ class CreateFragment : Fragment() {
             btnSourceUrl.background = resources.getDrawable(R.drawable.bg_segment_button, null)
             btnSourceUrl.setTextColor(resources.getColor(R.color.text_primary, null))
             btnSourceUrl.elevation = 2f * density
-            btnSourceLocal.background = ColorDrawable(0)
+            btnSourceLocal.background = ColorDrawable(Color.TRANSPARENT)
             btnSourceLocal.setTextColor(resources.getColor(R.color.text_tertiary, null))
             btnSourceLocal.elevation = 0f
 
@@ -1263,7 +1264,7 @@ class CreateFragment : Fragment() {
         // entry screens are ignored. A null or blank config is treated as a request to clear the
         // form.
         parentFragmentManager.setFragmentResultListener(
-            "other_settings_config",
+            DraftConstants.RESULT_OTHER_SETTINGS_CONFIG,
             viewLifecycleOwner,
         ) { _, bundle ->
             if (bundle.getString("entry_source") != ENTRY_SOURCE_CREATE) return@setFragmentResultListener

@@ -19,6 +19,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import top.evvivan.toapp.utils.DraftConstants
 import top.evvivan.toapp.utils.EdgeToEdgeUtils
 import top.evvivan.toapp.utils.IconManager
 
@@ -74,7 +75,7 @@ class IconPickerFragment : Fragment() {
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
-    currentIconPosition = arguments?.getInt("current_icon_position", -1) ?: -1
+    currentIconPosition = arguments?.getInt(DraftConstants.EXTRA_ICON_POSITION, -1) ?: -1
   }
 
   override fun onCreateView(
@@ -217,14 +218,14 @@ class IconPickerFragment : Fragment() {
     IconManager.incrementUseCount(iconData.id)
     currentSelectedIconId = iconData.id
     val result = Bundle().apply {
-      putString("selected_icon_id", iconData.id)
+      putString(DraftConstants.RESULT_SELECTED_ICON_ID, iconData.id)
       putString("selected_icon_name", getString(iconData.nameResId))
-      putInt("selected_icon_position", currentIconPosition)
+      putInt(DraftConstants.RESULT_SELECTED_ICON_POSITION, currentIconPosition)
     }
 
     // The listener for "icon_picker_result" reads selected_icon_id, selected_icon_name and
     // selected_icon_position.
-    parentFragmentManager.setFragmentResult("icon_picker_result", result)
+    parentFragmentManager.setFragmentResult(DraftConstants.RESULT_ICON_PICKER, result)
     parentFragmentManager.popBackStack()
   }
 

@@ -191,7 +191,7 @@ class MainActivity : AppCompatActivity() {
         NoticeCenter.init(this)
 
         WindowCompat.setDecorFitsSystemWindows(window, false)
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             window.isNavigationBarContrastEnforced = false
         }
 

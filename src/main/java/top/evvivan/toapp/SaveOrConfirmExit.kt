@@ -3,6 +3,7 @@ package top.evvivan.toapp
 import android.content.Context
 import android.os.Bundle
 import androidx.compose.runtime.MutableState
+import top.evvivan.toapp.utils.DraftConstants
 
 internal fun saveOrConfirmExit(
     fragment: OtherSettingsFragment,
@@ -22,7 +23,7 @@ internal fun saveOrConfirmExit(
         fragment.suppressReturnConfigToCreate = true
         fragment.clearCreateDraft(context)
         fragment.parentFragmentManager.setFragmentResult(
-            "clear_create_form",
+            DraftConstants.RESULT_CLEAR_CREATE_FORM,
             Bundle().apply { putString("entry_source", entrySource) }
         )
         // With the draft cleared, an empty config and id 0L are passed instead of configJson.

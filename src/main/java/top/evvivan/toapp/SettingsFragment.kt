@@ -74,11 +74,11 @@ class SettingsFragment : Fragment() {
         )
         val optionsList = listOf(*options)
         val currentMode = AppCompatDelegate.getDefaultNightMode()
-        // 1 and 2 are AppCompatDelegate.MODE_NIGHT_NO and MODE_NIGHT_YES; every other mode,
-        // including MODE_NIGHT_UNSPECIFIED, shows as "system".
+        // Every mode other than MODE_NIGHT_NO and MODE_NIGHT_YES, including MODE_NIGHT_UNSPECIFIED,
+        // shows as "system".
         val currentIndex = when (currentMode) {
-            1 -> 1
-            2 -> 2
+            AppCompatDelegate.MODE_NIGHT_NO -> 1
+            AppCompatDelegate.MODE_NIGHT_YES -> 2
             else -> 0
         }
         DialogHelper.showDropdown(
@@ -87,9 +87,9 @@ class SettingsFragment : Fragment() {
         ) { selected ->
             Handler(Looper.getMainLooper()).postDelayed({
                 val targetMode = when (selected) {
-                    1 -> 1
-                    2 -> 2
-                    else -> -1
+                    1 -> AppCompatDelegate.MODE_NIGHT_NO
+                    2 -> AppCompatDelegate.MODE_NIGHT_YES
+                    else -> AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM
                 }
                 val prefs = requireContext().getSharedPreferences("Settings", Context.MODE_PRIVATE)
                 prefs.edit().putInt("theme_mode", targetMode).apply()
@@ -109,8 +109,8 @@ class SettingsFragment : Fragment() {
         // 主题
         val mode = AppCompatDelegate.getDefaultNightMode()
         tvTheme.text = when (mode) {
-            1 -> getString(R.string.theme_light)
-            2 -> getString(R.string.theme_dark)
+            AppCompatDelegate.MODE_NIGHT_NO -> getString(R.string.theme_light)
+            AppCompatDelegate.MODE_NIGHT_YES -> getString(R.string.theme_dark)
             else -> getString(R.string.theme_system)
         }
 

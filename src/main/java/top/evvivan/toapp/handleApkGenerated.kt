@@ -9,6 +9,7 @@ import androidx.compose.runtime.MutableState
 import java.io.File
 
 import top.evvivan.toapp.utils.AppLogger
+import top.evvivan.toapp.utils.DraftConstants
 import top.evvivan.toapp.utils.LocalWebManager
 
 internal fun handleApkGenerated(
@@ -44,12 +45,12 @@ internal fun handleApkGenerated(
         projectApkPath.value = outputFile.absolutePath
         // Only the "create" entry clears its draft and returns. Other entry sources stay on this
         // screen.
-        if (entrySource == "create") {
+        if (entrySource == DraftConstants.ENTRY_SOURCE_CREATE) {
             // Set before the draft is cleared and the result is sent, so the return path sees it
             // first.
             fragment.suppressReturnConfigToCreate = true
             fragment.clearCreateDraft(context)
-            fragment.parentFragmentManager.setFragmentResult("clear_create_form", Bundle().apply {
+            fragment.parentFragmentManager.setFragmentResult(DraftConstants.RESULT_CLEAR_CREATE_FORM, Bundle().apply {
                 putString("entry_source", entrySource)
             })
             onSaveAndBack(
