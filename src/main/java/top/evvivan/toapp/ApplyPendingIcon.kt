@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import top.evvivan.toapp.OtherSettingsFragment.LinkItemState
 
-internal suspend fun applyPendingIcon(
+internal fun applyPendingIcon(
     iconId: String?,
     iconPos: Int,
     linkItems: SnapshotStateList<LinkItemState>,

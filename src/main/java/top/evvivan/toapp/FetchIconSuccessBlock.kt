@@ -8,7 +8,7 @@ import top.evvivan.toapp.utils.AppLogger
  * Runs the success steps in order: show the preview, save it, update the draft, then re-enable the
  * button.
  */
-internal suspend fun CreateFragment.onFetchIconSuccess(bitmap: Bitmap) {
+internal fun CreateFragment.onFetchIconSuccess(bitmap: Bitmap) {
     selectedIconBitmap = bitmap
     ivIcon.setImageBitmap(bitmap)
     ivIcon.visibility = View.VISIBLE

@@ -3,7 +3,7 @@ package top.evvivan.toapp
 /**
  * The extracted folder has no files; Generate is re-enabled for a retry.
  */
-internal suspend fun CreateFragment.onGenerateApkEmptyDir() {
+internal fun CreateFragment.onGenerateApkEmptyDir() {
     tvStatus.text = getString(R.string.local_web_empty_dir)
     btnGenerate.isEnabled = true
 }

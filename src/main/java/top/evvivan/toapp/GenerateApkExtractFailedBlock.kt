@@ -3,7 +3,7 @@ package top.evvivan.toapp
 /**
  * Extraction failed; the status shows why and Generate becomes clickable again.
  */
-internal suspend fun CreateFragment.onGenerateApkExtractFailed() {
+internal fun CreateFragment.onGenerateApkExtractFailed() {
     tvStatus.text = getString(R.string.local_web_extract_failed)
     btnGenerate.isEnabled = true
 }

@@ -8,7 +8,7 @@ internal class IconFetchDecodeFailed(
     private val context: Context,
     private val isFetchingIcon: MutableState<Boolean>,
 ) {
-    suspend operator fun invoke() {
+    operator fun invoke() {
         Toast.makeText(context, context.getString(R.string.fetch_icon_failed), Toast.LENGTH_SHORT).show()
         // Only the flag is reset; logoUri and the saved draft stay unchanged.
         isFetchingIcon.value = false

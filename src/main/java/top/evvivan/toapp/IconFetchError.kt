@@ -8,7 +8,7 @@ internal class IconFetchError(
     private val context: Context,
     private val isFetchingIcon: MutableState<Boolean>,
 ) {
-    suspend operator fun invoke() {
+    operator fun invoke() {
         Toast.makeText(context, context.getString(R.string.fetch_icon_failed), Toast.LENGTH_SHORT).show()
         // Resets only the fetch flag; the current icon and draft are kept.
         isFetchingIcon.value = false

@@ -13,7 +13,7 @@ internal class IconFetchSuccess(
     private val logoUri: MutableState<String?>,
     private val isFetchingIcon: MutableState<Boolean>,
 ) {
-    suspend operator fun invoke() {
+    operator fun invoke() {
         logoUri.value = file.absolutePath
         // Runs after logoUri is set, so the draft stores the fetched file's absolute path.
         fragment.saveDraftIconUri(context, logoUri.value)

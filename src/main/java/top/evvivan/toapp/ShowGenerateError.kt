@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 
-suspend fun CreateFragment.showGenerateError(e: Exception) {
+fun CreateFragment.showGenerateError(e: Exception) {
     // A null exception message becomes an empty string in the formatted status.
     tvStatus.text = getString(
         R.string.status_error_with_message,
