@@ -669,9 +669,8 @@ class CreateFragment : Fragment() {
                     projectDirForGenerate = LocalWebManager.getProjectDir(context, projectId)
                 } else if (isLocalMode && zipUri != null) {
                     // ZIP 模式：有缓存文件时从文件解压，否则从 URI 解压
-                    val zipPath = zipCachePath
-                    val extractedOk = if (zipPath != null)
-                        LocalWebManager.extractToProjectFromFile(context, projectId, zipPath)
+                    val extractedOk = if (zipCachePath != null)
+                        LocalWebManager.extractToProjectFromFile(context, projectId, zipCachePath)
                     else
                         LocalWebManager.extractToProject(context, projectId, zipUri)
                     if (!extractedOk) {

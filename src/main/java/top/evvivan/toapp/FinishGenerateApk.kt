@@ -5,10 +5,9 @@ import java.io.File
 /**
  * On success, the path is saved and the UI reset before the install prompt opens.
  */
-suspend fun CreateFragment.finishGenerateApk(success: Boolean, outputFile: File) {
+fun CreateFragment.finishGenerateApk(success: Boolean, outputFile: File) {
     if (success) {
-        val generatedApkPath = outputFile.absolutePath
-        saveLastApkPath(generatedApkPath)
+        saveLastApkPath(outputFile.absolutePath)
         resetCreateStateAndUi()
         installApk(outputFile)
     } else {

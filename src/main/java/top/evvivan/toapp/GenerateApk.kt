@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.widget.Toast
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import java.io.File
@@ -23,27 +24,27 @@ internal suspend fun OtherSettingsFragment.generateApk(
     linkItems: SnapshotStateList<OtherSettingsFragment.LinkItemState>,
     projectDao: AppProjectDao,
     initialConfig: OtherSettingsFragment.ConfigModel,
-    isGeneratingState: androidx.compose.runtime.MutableState<Boolean>,
-    appNameState: androidx.compose.runtime.MutableState<String>,
-    logoUriState: androidx.compose.runtime.MutableState<String?>,
-    isLocalModeState: androidx.compose.runtime.MutableState<Boolean>,
-    currentProjectIdState: androidx.compose.runtime.MutableState<Long>,
-    localIsSingleHtmlModeState: androidx.compose.runtime.MutableState<Boolean>,
-    localHtmlUriState: androidx.compose.runtime.MutableState<String>,
-    localZipUriState: androidx.compose.runtime.MutableState<String>,
-    localZipCachePathState: androidx.compose.runtime.MutableState<String?>,
-    fallbackUrlState: androidx.compose.runtime.MutableState<String>,
-    localEntryFileState: androidx.compose.runtime.MutableState<String?>,
-    packageNameState: androidx.compose.runtime.MutableState<String>,
-    versionNameState: androidx.compose.runtime.MutableState<String>,
-    darkModeState: androidx.compose.runtime.MutableState<Boolean>,
-    nonFullScreenState: androidx.compose.runtime.MutableState<Boolean>,
-    disablePullToRefreshState: androidx.compose.runtime.MutableState<Boolean>,
-    edgeToEdgeState: androidx.compose.runtime.MutableState<Boolean>,
+    isGeneratingState: MutableState<Boolean>,
+    appNameState: MutableState<String>,
+    logoUriState: MutableState<String?>,
+    isLocalModeState: MutableState<Boolean>,
+    currentProjectIdState: MutableState<Long>,
+    localIsSingleHtmlModeState: MutableState<Boolean>,
+    localHtmlUriState: MutableState<String>,
+    localZipUriState: MutableState<String>,
+    localZipCachePathState: MutableState<String?>,
+    fallbackUrlState: MutableState<String>,
+    localEntryFileState: MutableState<String?>,
+    packageNameState: MutableState<String>,
+    versionNameState: MutableState<String>,
+    darkModeState: MutableState<Boolean>,
+    nonFullScreenState: MutableState<Boolean>,
+    disablePullToRefreshState: MutableState<Boolean>,
+    edgeToEdgeState: MutableState<Boolean>,
     entrySource: String,
     onSaveAndBack: ((Boolean, String?, String?, Boolean) -> Unit)?,
-    lastApkPathState: androidx.compose.runtime.MutableState<String?>,
-    projectApkPathState: androidx.compose.runtime.MutableState<String?>
+    lastApkPathState: MutableState<String?>,
+    projectApkPathState: MutableState<String?>
 ) {
     // Any exception escaping the steps below is logged and shown in a dialog, and the generating
     // flag is cleared, so the UI never stays stuck in the busy state.
@@ -77,7 +78,7 @@ internal suspend fun OtherSettingsFragment.generateApk(
             val hasLocalFiles = projectDir.exists() && projectDir.isDirectory && (projectDir.listFiles()?.isNotEmpty() == true)
             // Single-HTML mode only applies when a non-blank HTML URI is actually set. Otherwise
             // it falls through to the ZIP branches.
-            val isSingleHtml = localIsSingleHtmlModeState.value && !localHtmlUriState.value.isNullOrBlank()
+            val isSingleHtml = localIsSingleHtmlModeState.value && localHtmlUriState.value.isNotBlank()
 
             // Already extracted project files take precedence over re-importing the source
             when {
@@ -98,7 +99,7 @@ internal suspend fun OtherSettingsFragment.generateApk(
                 }
                 // In local mode with neither extracted files nor an HTML source, a ZIP URI is
                 // required.
-                localZipUriState.value.isNullOrBlank() -> {
+                localZipUriState.value.isBlank() -> {
                     withContext(Dispatchers.Main) { showLocalWebNotFound(context, isGeneratingState) }
                     return
                 }
@@ -229,7 +230,7 @@ internal suspend fun OtherSettingsFragment.generateApk(
 
 internal fun notifyTemplateMissing(
     context: Context,
-    isGeneratingState: androidx.compose.runtime.MutableState<Boolean>
+    isGeneratingState: MutableState<Boolean>
 ) {
     ToastCompat.show(context, "缺失底层模板 template.apk", Toast.LENGTH_SHORT)
     isGeneratingState.value = false
@@ -237,7 +238,7 @@ internal fun notifyTemplateMissing(
 
 internal fun notifyHtmlUriInvalid(
     context: Context,
-    isGeneratingState: androidx.compose.runtime.MutableState<Boolean>
+    isGeneratingState: MutableState<Boolean>
 ) {
     ToastCompat.show(context, "本地HTML文件地址无效", Toast.LENGTH_SHORT)
     isGeneratingState.value = false
@@ -245,7 +246,7 @@ internal fun notifyHtmlUriInvalid(
 
 internal fun notifyHtmlImportFailed(
     context: Context,
-    isGeneratingState: androidx.compose.runtime.MutableState<Boolean>
+    isGeneratingState: MutableState<Boolean>
 ) {
     ToastCompat.show(context, "本地HTML项目同步失败", Toast.LENGTH_SHORT)
     isGeneratingState.value = false
@@ -253,7 +254,7 @@ internal fun notifyHtmlImportFailed(
 
 internal fun notifyZipMissing(
     context: Context,
-    isGeneratingState: androidx.compose.runtime.MutableState<Boolean>
+    isGeneratingState: MutableState<Boolean>
 ) {
     ToastCompat.show(context, "请先上传本地ZIP项目", Toast.LENGTH_SHORT)
     isGeneratingState.value = false
@@ -261,7 +262,7 @@ internal fun notifyZipMissing(
 
 internal fun notifyZipExtractFailed(
     context: Context,
-    isGeneratingState: androidx.compose.runtime.MutableState<Boolean>
+    isGeneratingState: MutableState<Boolean>
 ) {
     ToastCompat.show(context, "本地ZIP项目解压失败", Toast.LENGTH_SHORT)
     isGeneratingState.value = false
@@ -270,7 +271,7 @@ internal fun notifyZipExtractFailed(
 internal fun notifyGenerationError(
     context: Context,
     e: Exception,
-    isGeneratingState: androidx.compose.runtime.MutableState<Boolean>
+    isGeneratingState: MutableState<Boolean>
 ) {
     // The debug_mode preference decides whether the full stack trace is shown or only a pointer to
     // the log export.
@@ -303,13 +304,13 @@ internal fun finishGeneration(
     fragment: OtherSettingsFragment,
     entrySource: String,
     onSaveAndBack: ((Boolean, String?, String?, Boolean) -> Unit)?,
-    isGeneratingState: androidx.compose.runtime.MutableState<Boolean>,
-    lastApkPathState: androidx.compose.runtime.MutableState<String?>,
-    projectApkPathState: androidx.compose.runtime.MutableState<String?>,
-    localZipUriState: androidx.compose.runtime.MutableState<String>,
-    localHtmlUriState: androidx.compose.runtime.MutableState<String>,
-    localIsSingleHtmlModeState: androidx.compose.runtime.MutableState<Boolean>,
-    appNameState: androidx.compose.runtime.MutableState<String>
+    isGeneratingState: MutableState<Boolean>,
+    lastApkPathState: MutableState<String?>,
+    projectApkPathState: MutableState<String?>,
+    localZipUriState: MutableState<String>,
+    localHtmlUriState: MutableState<String>,
+    localIsSingleHtmlModeState: MutableState<Boolean>,
+    appNameState: MutableState<String>
 ) {
     // The flag is cleared before the success check so failed builds also leave the busy state.
     isGeneratingState.value = false

@@ -54,6 +54,7 @@ import top.evvivan.toapp.ui.components.NoticePill
 import top.evvivan.toapp.ui.dialog.DialogHelper
 import top.evvivan.toapp.update.ApkDownloadManager
 import top.evvivan.toapp.update.UpdateChecker
+import top.evvivan.toapp.update.VersionInfo
 import top.evvivan.toapp.utils.AppLogger
 
 class MainActivity : AppCompatActivity() {
@@ -127,7 +128,7 @@ class MainActivity : AppCompatActivity() {
      * A forced update has no "later" button and cannot be cancelled, so the download is the only
      * way out.
      */
-    private fun showUpdateDialog(versionInfo: top.evvivan.toapp.update.VersionInfo) {
+    private fun showUpdateDialog(versionInfo: VersionInfo) {
         val message = buildString {
             append(getString(R.string.update_version_format, versionInfo.versionName))
             // The release notes are appended only when present. A blank line separates them from
@@ -154,7 +155,7 @@ class MainActivity : AppCompatActivity() {
         )
     }
 
-    private fun downloadAndInstallUpdate(versionInfo: top.evvivan.toapp.update.VersionInfo) {
+    private fun downloadAndInstallUpdate(versionInfo: VersionInfo) {
         // Created on the first download and reused for later ones. onDestroy releases it.
         if (apkDownloadManager == null) {
             apkDownloadManager = ApkDownloadManager(this)

@@ -459,7 +459,7 @@ class ProjectTransferFragment : Fragment() {
                 // Same logoUri rule as the ZIP path, but only the raw iconPath is available here.
                 if (configJson != null && !iconPath.isNullOrBlank()) {
                     val cfg = try {
-                        org.json.JSONObject(configJson)
+                        JSONObject(configJson)
                     } catch (e: Exception) {
                         // 非本项目配置（或 JSON 损坏），按原样导入，避免导入中断
                         null
@@ -580,7 +580,7 @@ class ProjectTransferFragment : Fragment() {
                 // config that is not valid JSON is imported as is.
                 if (configJson != null && !resolvedIconPath.isNullOrBlank()) {
                     val cfg = try {
-                        org.json.JSONObject(configJson)
+                        JSONObject(configJson)
                     } catch (e: Exception) {
                         // 非本项目配置（或 JSON 损坏），按原样导入，避免导入中断
                         null

@@ -70,7 +70,7 @@ class BackdropHostLayout @JvmOverloads constructor(
         node.setPosition(0, 0, width, height)
         val recordingCanvas = node.beginRecording()
         try {
-            super.dispatchDraw(recordingCanvas as Canvas)
+            super.dispatchDraw(recordingCanvas)
         } finally {
             node.endRecording()
         }
