@@ -557,7 +557,7 @@ class OtherSettingsFragment : Fragment() {
             }
             if (isGenerating.value) {
                 Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.2f)), contentAlignment = Alignment.Center) {
-                    OtherSettingsScreenCard(card, textPrimary, generationStatus)()
+                    GenerationProgressCard(card, textPrimary, generationStatus)()
                 }
             }
         }

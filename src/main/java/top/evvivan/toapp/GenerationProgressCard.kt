@@ -24,7 +24,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 /**
  * Fixed 200dp rounded card with a spinner above the live status text.
  */
-internal class OtherSettingsScreenCard(
+internal class GenerationProgressCard(
     private val cardColor: Color,
     private val primaryText: Color,
     private val generationStatus: MutableState<String>,
