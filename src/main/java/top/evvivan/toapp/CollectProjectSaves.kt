@@ -2,7 +2,6 @@ package top.evvivan.toapp
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
-import androidx.lifecycle.LifecycleCoroutineScope
 
 import kotlinx.coroutines.FlowPreview
 import kotlinx.coroutines.channels.Channel
@@ -16,7 +15,6 @@ import top.evvivan.toapp.data.db.dao.AppProjectDao
 @OptIn(FlowPreview::class)
 internal suspend fun collectProjectSaves(
     saveChannel: Channel<Unit>,
-    lifecycleScope: LifecycleCoroutineScope,
     saveMutex: Mutex,
     fragment: OtherSettingsFragment,
     linkItems: SnapshotStateList<OtherSettingsFragment.LinkItemState>,
@@ -41,7 +39,6 @@ internal suspend fun collectProjectSaves(
     // scope is cancelled.
     saveChannel.receiveAsFlow().debounce(500L).collect(
         ProjectStateCollector(
-            lifecycleScope,
             saveMutex,
             fragment,
             linkItems,

@@ -318,7 +318,7 @@ class OtherSettingsFragment : Fragment() {
             ProjectLoadEffect(projectId, projectDao, projectApkPath, versionName)()
         }
         LaunchedEffect(Unit) {
-            collectProjectSaves(saveChannel, lifecycleScope, saveMutex, fragment, linkItems, projectDao, initialConfig,
+            collectProjectSaves(saveChannel, saveMutex, fragment, linkItems, projectDao, initialConfig,
                 appName, fallbackUrl, packageName, versionName, logoUri, darkMode, nonFullScreen, disablePullToRefresh,
                 isLocalMode, localEntryFile, localIsSingleHtmlMode, edgeToEdge, currentProjectId)
         }

@@ -2,7 +2,6 @@ package top.evvivan.toapp
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
-import androidx.lifecycle.LifecycleCoroutineScope
 
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.sync.Mutex
@@ -15,7 +14,6 @@ import top.evvivan.toapp.data.db.dao.AppProjectDao
  * therefore read whatever those holders contain when it runs.
  */
 internal class ProjectStateCollector(
-    private val lifecycleScope: LifecycleCoroutineScope,
     private val saveMutex: Mutex,
     private val fragment: OtherSettingsFragment,
     private val linkItems: SnapshotStateList<OtherSettingsFragment.LinkItemState>,
