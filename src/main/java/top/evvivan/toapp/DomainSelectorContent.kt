@@ -14,6 +14,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.TextStyle
@@ -27,11 +28,11 @@ import androidx.compose.ui.unit.sp
  */
 @Composable
 internal fun DomainSelectorContent(
-    cardColor: androidx.compose.ui.graphics.Color,
-    primaryText: androidx.compose.ui.graphics.Color,
-    secondaryText: androidx.compose.ui.graphics.Color,
+    cardColor: Color,
+    primaryText: Color,
+    secondaryText: Color,
     domains: List<String>,
-    accent: androidx.compose.ui.graphics.Color,
+    accent: Color,
     fetchIconFromDomain: (String) -> Unit,
     showDomainSelector: MutableState<Boolean>
 ) {
@@ -77,7 +78,7 @@ internal fun DomainSelectorContent(
                                 // The selector is hidden before the fetch starts, so it closes
                                 // even if the fetch callback is slow or throws.
                                 showDomainSelector.value = false
-                                fetchIconFromDomain.invoke(domain)
+                                fetchIconFromDomain(domain)
                             }
                             .background(colorResource(R.color.light_gray))
                             .padding(horizontal = 16.dp, vertical = 12.dp),

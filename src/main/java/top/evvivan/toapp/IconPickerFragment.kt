@@ -265,7 +265,7 @@ class IconPickerFragment : Fragment() {
       }
 
       // Reassigned on every bind so a recycled holder reports its current icon.
-      holder.itemView.setOnClickListener { onItemClick.invoke(icon) }
+      holder.itemView.setOnClickListener { onItemClick(icon) }
     }
 
     override fun getItemCount(): Int = icons.size
