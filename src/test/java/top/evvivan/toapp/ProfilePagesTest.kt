@@ -92,7 +92,7 @@ class ProfilePagesTest {
     fun readingANoticeRemovesItsDot() {
         val json = """{"version":9,"announcements":[{"id":"n1","title":{"en":"Hello"},"content":{"en":"Body"},"publish_time":"2026-01-01T00:00:00Z"}]}"""
         StandIn.serve(mapOf("notices.example/ToApp/notices.json" to json)).use {
-            StandIn.reset(NoticeCenter, "prefs", "allNotices")
+            StandIn.reset(NoticeCenter, "appContext", "allNotices")
             val main = StandIn.mainActivity(2)
             StandIn.await { NoticeCenter.unreadCountState.value == 1 }
             assertEquals(View.VISIBLE, main.findViewById<View>(R.id.ivNoticeDot).visibility)

@@ -106,7 +106,7 @@ object NoticeCenter {
     /**
      * Null until init. Before that, reads return false or empty and writes do nothing.
      */
-    private var prefs: Context? = null
+    private var appContext: Context? = null
 
     /** 全部公告（未过滤过期、未解析已读）。由缓存或后台拉取更新。 */
     @Volatile
@@ -122,8 +122,8 @@ object NoticeCenter {
     fun init(context: Context) {
         // Only the first call takes effect, so later calls never reload the cache or start another
         // fetch. The application context is kept so no Activity outlives its screen.
-        if (prefs != null) return
-        prefs = context.applicationContext
+        if (appContext != null) return
+        appContext = context.applicationContext
         loadFromCache()
         publish()
         fetchRemote()
@@ -169,8 +169,8 @@ object NoticeCenter {
 
     // 从本地缓存加载（上次拉取成功的结果，离线兜底）
     private fun loadFromCache() {
-        val p = prefs ?: return
-        val sp = p.getSharedPreferences(PREFS_NAME, 0)
+        val context = appContext ?: return
+        val sp = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         val cached = sp.getString(KEY_CACHED_JSON, null) ?: return
         applyParsed(cached)
     }
@@ -180,8 +180,8 @@ object NoticeCenter {
         Thread {
             // Any network or HTTP failure ends the thread here, leaving the cached list in place.
             val jsonText = try { fetchJson() } catch (e: Exception) { null } ?: return@Thread
-            val p = prefs ?: return@Thread
-            val sp = p.getSharedPreferences(PREFS_NAME, 0)
+            val context = appContext ?: return@Thread
+            val sp = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             val data = try {
                 gson.fromJson(jsonText, NoticeData::class.java)
             } catch (e: Exception) {
@@ -215,9 +215,9 @@ object NoticeCenter {
 
     // 清理已读 ID（公告可能被远程下线时清理其已读记录）
     private fun pruneReadIds() {
-        val p = prefs ?: return
+        val context = appContext ?: return
         val remainingIds = allNotices.map { it.id }.toSet()
-        val sp = p.getSharedPreferences(PREFS_NAME, 0)
+        val sp = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         val stored = sp.getStringSet(KEY_READ, emptySet()) ?: return
         val pruned = stored.filterTo(mutableSetOf()) { it in remainingIds }
         if (pruned.size != stored.size) {
@@ -270,18 +270,18 @@ object NoticeCenter {
 
     /** 是否已读。 */
     fun isRead(id: String): Boolean {
-        val p = prefs ?: return false
-        return p.getSharedPreferences(PREFS_NAME, 0)
+        val context = appContext ?: return false
+        return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             .getStringSet(KEY_READ, emptySet())
             ?.contains(id) ?: false
     }
 
     /** 标记某条已读。 */
     fun markRead(id: String) {
-        val p = prefs ?: return
+        val context = appContext ?: return
         // Skips the write and the recount when the ID is already stored.
         if (isRead(id)) return
-        val sp = p.getSharedPreferences(PREFS_NAME, 0)
+        val sp = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         // The set returned by getStringSet must not be modified, so a copy is edited and written
         // back.
         val set = sp.getStringSet(KEY_READ, emptySet())?.toMutableSet() ?: mutableSetOf()
@@ -292,11 +292,11 @@ object NoticeCenter {
 
     /** 全部标为已读。 */
     fun markAllRead() {
-        val p = prefs ?: return
+        val context = appContext ?: return
         val ids = unreadNotices().map { it.id }.toSet()
         // Nothing unread means no write and no state update.
         if (ids.isEmpty()) return
-        val sp = p.getSharedPreferences(PREFS_NAME, 0)
+        val sp = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         val set = sp.getStringSet(KEY_READ, emptySet())?.toMutableSet() ?: mutableSetOf()
         set.addAll(ids)
         sp.edit().putStringSet(KEY_READ, set).apply()

@@ -17,7 +17,7 @@ class NoticeCenterTest {
             {"id":"old","title":{"en":"Old"},"content":{"en":"x"},"publish_time":"2026-01-01T00:00:00Z","expire_time":"2026-02-01T00:00:00Z"},
             {"id":"bad","title":{"en":"No time"},"content":{"en":"x"}}]}"""
         val server = StandIn.serve(mapOf("notices.example/ToApp/notices.json" to json))
-        StandIn.reset(NoticeCenter, "prefs", "allNotices")
+        StandIn.reset(NoticeCenter, "appContext", "allNotices")
         NoticeCenter.init(RuntimeEnvironment.getApplication())
         StandIn.await { NoticeCenter.visibleNotices().isNotEmpty() }
         server.close()
@@ -26,7 +26,7 @@ class NoticeCenterTest {
         assertEquals("Hello", NoticeCenter.visibleNotices()[0].zhContent)
         assertEquals(1, NoticeCenter.unreadCountState.value)
 
-        StandIn.reset(NoticeCenter, "prefs", "allNotices")
+        StandIn.reset(NoticeCenter, "appContext", "allNotices")
         NoticeCenter.init(RuntimeEnvironment.getApplication())
         assertEquals(listOf("a"), NoticeCenter.visibleNotices().map { it.id })
         NoticeCenter.markRead("a")
