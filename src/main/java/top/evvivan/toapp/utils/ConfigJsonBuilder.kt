@@ -64,7 +64,7 @@ object ConfigJsonBuilder {
         val resolvedUrl = links.firstOrNull()?.url ?: url
         // 本地模式下 url 为空时使用入口文件
         val finalUrl = when {
-            isLocalMode && resolvedUrl.isBlank() -> entryFile?.ifBlank { null } ?: "index.html"
+            isLocalMode && resolvedUrl.isBlank() -> entryFileOrDefault(entryFile)
             resolvedUrl.isBlank() -> url  // 保留调用方传来的 url
             else -> resolvedUrl
         }
@@ -72,7 +72,7 @@ object ConfigJsonBuilder {
 
         if (isLocalMode) {
             json.put("sourceType", "local")
-            json.put("localEntryFile", entryFile?.ifBlank { null } ?: "index.html")
+            json.put("localEntryFile", entryFileOrDefault(entryFile))
             json.put("localIsSingleHtmlMode", isSingleHtmlMode)
         }
 
@@ -153,7 +153,7 @@ object ConfigJsonBuilder {
                 json.put("logoUri", logoUri)
             }
 
-            val defaultEntry = entryFile?.ifBlank { null } ?: "index.html"
+            val defaultEntry = entryFileOrDefault(entryFile)
             if (isLocalMode) {
                 json.put("sourceType", "local")
                 json.put("localEntryFile", entryFile?.ifBlank { null } ?: defaultEntry)
@@ -304,6 +304,9 @@ object ConfigJsonBuilder {
     // 辅助函数
     // ================================================================
 
+    /** A missing or blank entry file falls back to index.html. */
+    private fun entryFileOrDefault(entryFile: String?): String = entryFile?.ifBlank { null } ?: "index.html"
+
     private fun defaultConfigJson(
         name: String,
         url: String,
@@ -319,7 +322,7 @@ object ConfigJsonBuilder {
         json.put("edgeToEdge", true)
         if (isLocalMode) {
             json.put("sourceType", "local")
-            json.put("localEntryFile", entryFile?.ifBlank { "index.html" } ?: "index.html")
+            json.put("localEntryFile", entryFileOrDefault(entryFile))
         }
         json.put("links", JSONArray().put(defaultLinkItem(url, name, entryFile)))
         return json.toString()
@@ -329,7 +332,7 @@ object ConfigJsonBuilder {
      * Unlike links built by buildFullConfig, this item carries no desktopMode key.
      */
     private fun defaultLinkItem(url: String, name: String, entryFile: String? = null): JSONObject {
-        val defaultEntry = entryFile?.ifBlank { null } ?: "index.html"
+        val defaultEntry = entryFileOrDefault(entryFile)
         val linkUrl = url.ifBlank { defaultEntry }
         return JSONObject()
             .put("url", linkUrl)
